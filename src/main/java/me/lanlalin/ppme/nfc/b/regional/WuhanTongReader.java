@@ -1,0 +1,87 @@
+package me.lanlalin.ppme.nfc.b.regional;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import me.lanlalin.ppme.nfc.bean.Application;
+import me.lanlalin.ppme.nfc.bean.Card;
+import me.lanlalin.ppme.nfc.bean.CardEnums.CardProperty;
+import me.lanlalin.ppme.nfc.bean.CardEnums.CardType;
+import me.lanlalin.ppme.nfc.bean.CityInfo;
+import me.lanlalin.ppme.nfc.bean.TransInfo;
+import me.lanlalin.ppme.nfc.felica.apdu.ApduChannel;
+import me.lanlalin.ppme.nfc.felica.apdu.ApduResponse;
+import me.lanlalin.ppme.util.BytesUtils;
+
+/** 武汉通 */
+final class WuhanTongReader extends BaseParser {
+    @Override
+    protected CardType getCardType() {
+        return CardType.WUHANTONG;
+    }
+
+    @Override
+    protected CityInfo getCityInfo() {
+        return CityInfo.findCity("4300");
+    }
+
+    @Override
+    protected byte[] getAid() {
+        return new byte[] { 'A', 'P', '1', '.', 'W', 'H', 'C', 'T', 'C', };        
+    }
+
+    /**
+     * Reads file 10 and then file 5. If the first read fails, the card is not this one and the
+     * next reader is tried. Any later failure means this applet was partly touched, so the channel
+     * is reset before moving on.
+     */
+    @Override
+    protected ReadAction readCard(ApduChannel ch, Card card) throws IOException {
+        ApduResponse numberRsp = ch.readBinary(10);
+        if (!numberRsp.isOk()) {
+            return ReadAction.GONEXT;
+        }
+
+        ApduResponse dataRsp = ch.readBinary(5);
+        if (!dataRsp.isOk()) {
+            return ReadAction.RESETANDGONEXT;
+        }
+
+        // The balance is read before the applet is reselected by name. If that read fails, it is
+        // read once more after the select.
+        ApduResponse apdu = ch.getBalance(true);
+        if (!ch.selectByName(getAid()).isOk()) {
+            return ReadAction.RESETANDGONEXT;
+        }
+
+        if (!apdu.isOk()) {
+            apdu = ch.getBalance(true);
+        }
+        ArrayList<TransInfo> records = readRecords(ch, recordFile);
+        Application app = createApplication();
+        parseBalance(app, apdu);
+        fillCardInfo(app, numberRsp, dataRsp);
+        parseRecords(app, records);
+        configApplication(app);
+        card.addApplication(app);
+        return ReadAction.STOP;
+    }
+
+    /**
+     * Sets nothing unless both responses have at least 27 bytes. DATE takes bytes 20–23 first,
+     * then 16–19, printed as hex, e.g. 12 34 05 06 gives "1234.05.06".
+     */
+    private void fillCardInfo(Application app, ApduResponse numberRsp,
+            ApduResponse dataRsp) {
+        if (numberRsp.length() < 27 || dataRsp.length() < 27) {
+            return;
+        }
+        byte[] data = dataRsp.getBytes();
+        app.put(CardProperty.SERIAL, BytesUtils.bytesToHexRange(numberRsp.getBytes(), 0, 5));
+        // data[24] is a signed byte, so 0x0A prints "10" and values of 0x80 and above print
+        // negative.
+        app.put(CardProperty.VERSION, String.format("%02d", data[24]));
+        app.put(CardProperty.DATE, String.format("%02X%02X.%02X.%02X - %02X%02X.%02X.%02X",
+                data[20], data[21], data[22], data[23], data[16], data[17], data[18], data[19]));
+    }
+}
