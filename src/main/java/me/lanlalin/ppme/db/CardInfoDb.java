@@ -98,7 +98,7 @@ public final class CardInfoDb extends SafeOpenHelper {
 				card.cardLabel = SqlHelper.getString(cur, t_cardinfo.custom_name);
 				card.cardIssuer = SqlHelper.getString(cur, t_cardinfo.sbmt_note);
 				card.cardPhone = SqlHelper.getString(cur, t_cardinfo.sbmt_info);
-				card.cardKey = SqlHelper.isNull(cur, t_cardinfo.sbmt_data) ? "data" : null;
+				card.cardKey = SqlHelper.isNull(cur, t_cardinfo.sbmt_data) ? null : "data";
 				success = true;
 			}
 		} catch (Exception e) {

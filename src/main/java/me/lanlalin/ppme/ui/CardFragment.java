@@ -74,7 +74,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
    * Dialog results are told apart by the dialog's title resource.
    */
   @Override
-  public boolean handleAction(final DialogData data) {
+  public boolean onConfirm(final DialogData data) {
     final int qtitleId = data.getTitleResId();
     if (qtitleId == R.string.action_card_chgname) {
       final boolean commitName = data.getBoolean(DialogKey.APPNAME_CUSTOM);
@@ -168,7 +168,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
   }
 
   @Override
-  public void afterAction(final DialogData data) {
+  public void onCancel(final DialogData data) {
   }
 
   /**
@@ -201,7 +201,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
 
     // 设置卡名称栏
     final String defaultName = application.getString(CardProperty.APPNAME);
-    // The default name goes into the hint so handleAction can restore it when the custom name is
+    // The default name goes into the hint so onConfirm can restore it when the custom name is
     // dropped.
     displayName = TextUtils.isEmpty(customName) ? defaultName : customName;
     final TextView nameView = (TextView) ViewFinder.findViewInView(view, R.id.text_card_name);
@@ -250,7 +250,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
     final TextView compView = (TextView) ViewFinder.findViewInView(view, R.id.text_card_comp);
 
     // 显示公司
-    final String company = (String) application.getValue(CardProperty.COMPANY);
+    final String company = (String) application.get(CardProperty.COMPANY);
     final String serial = card.getRawId();
     String str;
     // The company is looked up by the first two characters of the raw card id. Ids shorter than
@@ -260,7 +260,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
       if (TextUtils.isEmpty(str)) {
         compBar.setVisibility(View.GONE);
       } else {
-        compBar.setVisibility(View.GONE);
+        compBar.setVisibility(View.VISIBLE);
         compView.setText(str);
       }
     } else {
@@ -289,13 +289,13 @@ public final class CardFragment extends Fragment implements DialogCallback {
     CardProperty property = CardProperty.BALANCE;
     // BALANCE is preferred and ECBALANCE is the fallback. The label names whichever one supplied
     // the value.
-    Float balance = (Float) application.getValue(property);
+    Float balance = (Float) application.get(property);
     if (balance == null) {
       property = CardProperty.ECBALANCE;
-      balance = (Float) application.getValue(property);
+      balance = (Float) application.get(property);
     }
     // CURRENCY must be present, because toString is called on it directly.
-    final String currency = application.getValue(CardProperty.CURRENCY).toString();
+    final String currency = application.get(CardProperty.CURRENCY).toString();
     // A missing or NaN balance keeps the BALANCE label and shows the access hint instead of a
     // number.
     if (balance == null || balance.isNaN()) {
@@ -315,7 +315,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
     final TextView ecsinglelimitView = (TextView) ViewFinder.findViewInView(view,
         R.id.text_card_ecsinglelimit);
     property = CardProperty.ECSINGLELIMIT;
-    Float value = (Float) application.getValue(property);
+    Float value = (Float) application.get(property);
     ecsinglelimitLabel.setText(property.toString());
     if (value == null || value.isNaN()) {
       ecsinglelimitView.setText(ReadHint.ACCESS.toString());
@@ -331,7 +331,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
     final TextView ecbalanceLimitView = (TextView) ViewFinder.findViewInView(view,
         R.id.text_card_ecbalancelimit);
     property = CardProperty.ECBALANCELIMIT;
-    value = (Float) application.getValue(property);
+    value = (Float) application.get(property);
     ecbalanceLimitLabel.setText(property.toString());
     if (value == null || value.isNaN()) {
       ecbalanceLimitView.setText(ReadHint.ACCESS.toString());
@@ -340,20 +340,20 @@ public final class CardFragment extends Fragment implements DialogCallback {
     }
 
     // 设置交易记录
-    final Object[] translogs = (Object[]) application.getValue(CardProperty.TRANSLOGNEW);
+    final Object[] translogs = (Object[]) application.get(CardProperty.TRANSLOGNEW);
     if (translogs == null || translogs.length == 0) {
       translogHeader.setVisibility(View.GONE);
       translogList.setVisibility(View.GONE);
     } else {
       translogHeader.setVisibility(View.VISIBLE);
       translogList.setVisibility(View.VISIBLE);
-      // Every log lookup runs inside one repository batch; endBatch must follow every beginBatch.
-      PosInfoRepository.beginBatch(getActivity());
+      // Every log lookup runs inside one repository batch; close must follow every open.
+      PosInfoRepository.open(getActivity());
       for (final Object translog : translogs) {
         // Order 0 leaves the position bars in this view without click handling.
         addTransLogItem(translogList, (TransInfo) translog, currency, 0);
       }
-      PosInfoRepository.endBatch();
+      PosInfoRepository.close();
     }
   }
 
@@ -362,7 +362,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
     final View techBar = (View) ViewFinder.findViewInView(view, R.id.textbar_tech);
     showCompany(view);
 
-    final ArrayList<String> tech = (ArrayList<String>) application.getValue(CardProperty.TECH);
+    final ArrayList<String> tech = (ArrayList<String>) application.get(CardProperty.TECH);
     if (tech != null && tech.size() > 0) {
       final StringBuilder sb = new StringBuilder();
       for (final String item : tech) {
@@ -420,12 +420,12 @@ public final class CardFragment extends Fragment implements DialogCallback {
 
     // 显示余额
     CardProperty property = CardProperty.BALANCE;
-    Float balance = (Float) application.getValue(property);
+    Float balance = (Float) application.get(property);
     if (balance == null) {
       property = CardProperty.ECBALANCE;
-      balance = (Float) application.getValue(property);
+      balance = (Float) application.get(property);
     }
-    final String currency = application.getValue(CardProperty.CURRENCY).toString();
+    final String currency = application.get(CardProperty.CURRENCY).toString();
     if (balance == null || balance.isNaN()) {
       balanceLabel.setText(CardProperty.BALANCE.toString());
       balanceView.setText(ReadHint.ACCESS.toString());
@@ -442,21 +442,21 @@ public final class CardFragment extends Fragment implements DialogCallback {
     ecbalanceLimitBar.setVisibility(View.GONE);
 
     // 设置交易记录
-    final Object[] translogs = (Object[]) application.getValue(CardProperty.TRANSLOGNEW);
+    final Object[] translogs = (Object[]) application.get(CardProperty.TRANSLOGNEW);
     if (translogs == null || translogs.length == 0) {
       translogHeader.setVisibility(View.GONE);
       translogList.setVisibility(View.GONE);
     } else {
       translogHeader.setVisibility(View.VISIBLE);
       translogList.setVisibility(View.VISIBLE);
-      PosInfoRepository.beginBatch(getActivity());
+      PosInfoRepository.open(getActivity());
       for (final Object translog : translogs) {
         if (addTransLogItem(translogList, (TransInfo) translog, currency, order)) {
           order += 300;
         }
       }
 
-      PosInfoRepository.endBatch();
+      PosInfoRepository.close();
     }
   }
 
@@ -471,7 +471,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
 
     // 填充设备信息
     translog.fillDefaults();
-    final PosInfo pos = PosInfoRepository.findByRawData(translog.rawData);
+    final PosInfo pos = PosInfoRepository.createPosInfo(translog.rawData);
     // The card's city becomes the position's default tag.
     pos.setDefaultTag(application.getString(CardProperty.CITY));
     // The row tag lets refreshTransLogItem find the rows for an edited position.

@@ -50,12 +50,12 @@ public final class EmptyCardFragment extends Fragment implements DialogCallback 
   }
 
   @Override
-  public boolean handleAction(DialogData data) {
+  public boolean onConfirm(DialogData data) {
     // No actions are handled here; every result is accepted.
     return true;
   }
 
   @Override
-  public void afterAction(DialogData data) {
+  public void onCancel(DialogData data) {
   }
 }

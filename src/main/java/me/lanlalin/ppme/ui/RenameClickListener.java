@@ -13,7 +13,7 @@ class RenameClickListener implements View.OnClickListener {
   @Override
   public void onClick(final View view) {
     // Opens the rename action with the fragment as the dialog callback, so the result reaches its
-    // handleAction.
+    // onConfirm.
     new ActionManager.ActionParams(fragment.getActivity(), fragment, fragment.application)
         .execute("action_rename");
   }

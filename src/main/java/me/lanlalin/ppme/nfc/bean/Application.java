@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import me.lanlalin.ppme.nfc.bean.CardEnums.AppType;
+import me.lanlalin.ppme.nfc.bean.CardEnums.CardType;
 import me.lanlalin.ppme.nfc.bean.CardEnums.CardProperty;
 
 /**
@@ -32,13 +32,13 @@ public class Application implements Parcelable {
     }
 
     /**
-     * APPTYPE must hold an Integer index accepted by AppType.fromIndex.
+     * APPTYPE must hold an Integer index accepted by CardType.fromIndex.
      */
-    public final AppType getAppType() {
+    public final CardType getCardType() {
         if (!has(CardProperty.APPTYPE)) {
-            return AppType.UNKNOWN;
+            return CardType.UNKNOWN;
         } else {
-            return AppType.fromIndex((Integer) get(CardProperty.APPTYPE));
+            return CardType.fromIndex((Integer) get(CardProperty.APPTYPE));
         }
     }
 

@@ -130,7 +130,7 @@ public class FelicaBytes {
             if (listener != null) {
                 lastApdu.text = String.format("%s,checkFeliCaLite:%s", lastApdu.text,
                         Boolean.toString(liteSupported));
-                listener.log(lastApdu);
+                listener.addApdu(lastApdu);
             }
             return liteSupported;
         }
@@ -155,7 +155,7 @@ public class FelicaBytes {
                 lastApdu = new Apdu(text);
                 lastApdu.response = req;
                 lastApdu.payload = res;
-                listener.log(lastApdu);
+                listener.addApdu(lastApdu);
             }
             return poll;
         }
@@ -191,7 +191,7 @@ public class FelicaBytes {
                 lastApdu = new Apdu(builder.toString());
                 lastApdu.response = req;
                 lastApdu.payload = res;
-                listener.log(lastApdu);
+                listener.addApdu(lastApdu);
             }
             return systemCodes;
         }
@@ -236,7 +236,7 @@ public class FelicaBytes {
                     }
                     lastApdu.payload = baf.toByteArray();
                 }
-                logger.log(lastApdu);
+                logger.addApdu(lastApdu);
             }
             listener = logger;
             return lstServiceCode.toArray(new ServiceCode[lstServiceCode.size()]);
@@ -266,7 +266,7 @@ public class FelicaBytes {
                 lastApdu = new Apdu(builder.toString());
                 lastApdu.response = req;
                 lastApdu.payload = res;
-                listener.log(lastApdu);
+                listener.addApdu(lastApdu);
             }
             return data;
         }
@@ -295,7 +295,7 @@ public class FelicaBytes {
                 lastApdu = new Apdu(builder.toString());
                 lastApdu.response = req;
                 lastApdu.payload = res;
-                listener.log(lastApdu);
+                listener.addApdu(lastApdu);
             }
             return response;
         }
@@ -331,7 +331,7 @@ public class FelicaBytes {
                 } else {
                     lastApdu.text = lastApdu.text + "null";
                 }
-                listener.log(lastApdu);
+                listener.addApdu(lastApdu);
             }
             return memoryConfig;
         }

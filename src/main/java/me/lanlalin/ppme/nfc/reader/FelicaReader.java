@@ -153,7 +153,7 @@ final class FelicaReader {
 				Apdu last = reader.getLastApdu();
 				for (FelicaBytes.ServiceCode service : services) {
 					DataItem item = new DataItem(service.describeAccess());
-					item.set(service.getAccessAttribute(), service.getCode(), service.getBytes());
+					item.set(service.getAccessAttribute(), FelicaBytes.SystemCode.parseCode(service.getData()), service.getData());
 					last.addItem(item);
 				}
 

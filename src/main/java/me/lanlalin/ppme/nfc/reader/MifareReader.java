@@ -25,7 +25,7 @@ import me.lanlalin.ppme.nfc.b.pse.Variant3000;
 import me.lanlalin.ppme.nfc.b.pse.Variant4000;
 import me.lanlalin.ppme.nfc.b.pse.Variant4500;
 import me.lanlalin.ppme.nfc.b.pse.Variant6100;
-import me.lanlalin.ppme.nfc.tech.mifare.MifareSession;
+import me.lanlalin.ppme.nfc.felica.mifare.MifareSession;
 
 /**
  * A basic read narrows the candidate strategies by which sector keys authenticate. A full read

@@ -6,9 +6,9 @@ import android.util.SparseArray;
 import me.lanlalin.ppme.nfc.bean.CardEnums;
 
 class PseSlotMap extends SparseArray<Pair<CardEnums.KeyType, CardEnums.KeyType>> {
-    final PpseSelector	owner;
+    final KeyProfile	owner;
 
-    PseSlotMap(PpseSelector owner) {
+    PseSlotMap(KeyProfile owner) {
         this.owner = owner;
         // Slot 0 always starts with MADA as its first key type and no second one.
         put(0, new Pair<CardEnums.KeyType, CardEnums.KeyType>(CardEnums.KeyType.MADA, null));

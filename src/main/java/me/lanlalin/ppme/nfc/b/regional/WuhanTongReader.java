@@ -6,22 +6,22 @@ import java.util.ArrayList;
 import me.lanlalin.ppme.nfc.bean.Application;
 import me.lanlalin.ppme.nfc.bean.Card;
 import me.lanlalin.ppme.nfc.bean.CardEnums.CardProperty;
-import me.lanlalin.ppme.nfc.bean.CardEnums.CardType;
+import me.lanlalin.ppme.nfc.bean.CardEnums.AppType;
 import me.lanlalin.ppme.nfc.bean.CityInfo;
 import me.lanlalin.ppme.nfc.bean.TransInfo;
-import me.lanlalin.ppme.nfc.felica.apdu.ApduChannel;
-import me.lanlalin.ppme.nfc.felica.apdu.ApduResponse;
+import me.lanlalin.ppme.nfc.felica.iso.ApduChannel2;
+import me.lanlalin.ppme.nfc.felica.iso.ApduResponse2;
 import me.lanlalin.ppme.util.BytesUtils;
 
 /** 武汉通 */
 final class WuhanTongReader extends BaseParser {
     @Override
-    protected CardType getCardType() {
-        return CardType.WUHANTONG;
+    protected AppType getCardType() {
+        return AppType.WUHANTONG;
     }
 
     @Override
-    protected CityInfo getCityInfo() {
+    protected CityInfo getAppInfo() {
         return CityInfo.findCity("4300");
     }
 
@@ -36,33 +36,33 @@ final class WuhanTongReader extends BaseParser {
      * is reset before moving on.
      */
     @Override
-    protected ReadAction readCard(ApduChannel ch, Card card) throws IOException {
-        ApduResponse numberRsp = ch.readBinary(10);
-        if (!numberRsp.isOk()) {
+    protected ReadAction readCard(ApduChannel2 ch, Card card) throws IOException {
+        ApduResponse2 numberRsp = ch.readBinary(10);
+        if (!numberRsp.isSuccess()) {
             return ReadAction.GONEXT;
         }
 
-        ApduResponse dataRsp = ch.readBinary(5);
-        if (!dataRsp.isOk()) {
+        ApduResponse2 dataRsp = ch.readBinary(5);
+        if (!dataRsp.isSuccess()) {
             return ReadAction.RESETANDGONEXT;
         }
 
         // The balance is read before the applet is reselected by name. If that read fails, it is
         // read once more after the select.
-        ApduResponse apdu = ch.getBalance(true);
-        if (!ch.selectByName(getAid()).isOk()) {
+        ApduResponse2 apdu = ch.getBalance(true);
+        if (!ch.selectByName(getAid()).isSuccess()) {
             return ReadAction.RESETANDGONEXT;
         }
 
-        if (!apdu.isOk()) {
+        if (!apdu.isSuccess()) {
             apdu = ch.getBalance(true);
         }
-        ArrayList<TransInfo> records = readRecords(ch, recordFile);
+        ArrayList<ApduResponse2> records = readRecords(ch, readCommand);
         Application app = createApplication();
-        parseBalance(app, apdu);
+        applyBalance(app, apdu);
         fillCardInfo(app, numberRsp, dataRsp);
-        parseRecords(app, records);
-        configApplication(app);
+        applyTransactions(app, records);
+        applySummary(app);
         card.addApplication(app);
         return ReadAction.STOP;
     }
@@ -71,9 +71,9 @@ final class WuhanTongReader extends BaseParser {
      * Sets nothing unless both responses have at least 27 bytes. DATE takes bytes 20–23 first,
      * then 16–19, printed as hex, e.g. 12 34 05 06 gives "1234.05.06".
      */
-    private void fillCardInfo(Application app, ApduResponse numberRsp,
-            ApduResponse dataRsp) {
-        if (numberRsp.length() < 27 || dataRsp.length() < 27) {
+    private void fillCardInfo(Application app, ApduResponse2 numberRsp,
+            ApduResponse2 dataRsp) {
+        if (numberRsp.size() < 27 || dataRsp.size() < 27) {
             return;
         }
         byte[] data = dataRsp.getBytes();

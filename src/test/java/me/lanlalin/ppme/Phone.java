@@ -1,0 +1,103 @@
+package me.lanlalin.ppme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import stubs.StandInCard;
+
+/**
+ * Plays Android's part for the tests and StartApp: starts the activities and services that the
+ * app asks for, gives the front activity focus, and delivers tapped cards to it.
+ */
+final class Phone {
+  private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private ActivityController<? extends Activity> front;
+
+  /** Starts the app from its launcher activity, as the home screen does. */
+  static Phone launch() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+  }
+
+  static Phone launch(Intent intent) throws Exception {
+    Phone phone = new Phone();
+    phone.show(intent);
+    phone.settle();
+    return phone;
+  }
+
+  Activity front() {
+    return front.get();
+  }
+
+  /** Holds the card to the phone: the tag goes to the front activity's onNewIntent. */
+  void tap(StandInCard card) throws Exception {
+    front.newIntent(card.toIntent());
+    settle();
+  }
+
+  /**
+   * Runs the main thread, the app's services and its activity starts until nothing new happens
+   * for a while (background work, such as a card read, posts back to the main thread).
+   */
+  void settle() throws Exception {
+    ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+    long quietSince = System.currentTimeMillis();
+    long end = quietSince + 10000;
+    while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      boolean busy = false;
+      Intent service;
+      while ((service = shadowApp.getNextStartedService()) != null) {
+        startService(service);
+        busy = true;
+      }
+      Intent activity = shadowApp.getNextStartedActivity();
+      if (activity != null) {
+        show(activity);
+        busy = true;
+      }
+      if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
+        quietSince = System.currentTimeMillis();
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  private void show(Intent intent) throws Exception {
+    Class<? extends Activity> type =
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    if (front != null && !front.get().isFinishing()) {
+      front.pause().stop();
+    }
+    front = Robolectric.buildActivity(type, intent).setup();
+    front.windowFocusChanged(true);
+  }
+
+  @SuppressWarnings("unchecked")
+  private void startService(Intent intent) throws Exception {
+    Class<? extends Service> type =
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+    ServiceController<? extends Service> controller = services.get(type);
+    if (controller == null) {
+      controller = Robolectric.buildService(type, intent).create();
+      services.put(type, controller);
+    }
+    controller.withIntent(intent).startCommand(0, services.size());
+  }
+}
