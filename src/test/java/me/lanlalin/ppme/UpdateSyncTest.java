@@ -257,12 +257,11 @@ public class UpdateSyncTest {
     return card;
   }
 
-  /** One sync round; the user actions go last, so the round is over when a log upload arrives. */
+  /** One sync round; the user actions go last, so the round is over when they are gone. */
   private void sync() throws Exception {
-    int logs = count("log: ");
     UserActionDatabase.insert(app, new UserAction("", "sync", null));
     TaskFactory.startSync(app);
-    await(() -> count("log: ") > logs ? true : null);
+    await(() -> UserActionDatabase.loadAll(app) == null ? true : null);
   }
 
   private long syncCount() {
