@@ -2,7 +2,7 @@ package me.lanlalin.ppme.ui;
 
 import android.app.Activity;
 import android.text.Html;
-import android.text.Spanned;
+import android.text.SpannableStringBuilder;
 
 import me.lanlalin.ppme.R;
 import me.lanlalin.ppme.db.UserAction;
@@ -19,14 +19,21 @@ final class ActionManager {
 
   /**
    * Parses the hint with HtmlSpans.TagHandler; every action span it makes runs through one
-   * ActionParams.
+   * ActionParams. Without an application the action links are removed with their text.
    */
   static CharSequence buildHintLinks(final Activity activity, final String hint,
       final DialogCallback callback, final Application application) {
-    final Spanned text = Html.fromHtml(hint, null, new HtmlSpans.TagHandler());
+    final SpannableStringBuilder text =
+        (SpannableStringBuilder) Html.fromHtml(hint, null, new HtmlSpans.TagHandler());
     final ActionParams params = new ActionParams(activity, callback, application);
     for (final ActionSpan span : text.getSpans(0, text.length(), ActionSpan.class)) {
-      span.setListener(params);
+      if (application == null) {
+        // The empty page has no application for an action to act on: its links are left out.
+        text.delete(text.getSpanStart(span), text.getSpanEnd(span));
+        text.removeSpan(span);
+      } else {
+        span.setListener(params);
+      }
     }
     return text;
   }

@@ -81,10 +81,10 @@ public final class CardFragment extends Fragment implements DialogCallback {
       final boolean commitSummary = data.getBoolean(DialogKey.UPLOAD_CARDINFO);
       final String defaultName = data.getString(DialogKey.APPNAME);
       final String newName = data.getString(DialogKey.APPNAME_LOC);
-      // A custom name counts only if it is non-null and differs from the default name. Otherwise
+      // A custom name counts only if it is non-empty and differs from the default name. Otherwise
       // the card falls back to the default name.
       boolean useNewName = commitName;
-      if (useNewName && (newName == null || newName.equals(defaultName))) {
+      if (useNewName && (TextUtils.isEmpty(newName) || newName.equals(defaultName))) {
         useNewName = false;
       }
       boolean uploadSummary = commitSummary;
@@ -471,9 +471,10 @@ public final class CardFragment extends Fragment implements DialogCallback {
 
     // 填充设备信息
     translog.fillDefaults();
-    final PosInfo pos = PosInfoRepository.createPosInfo(translog.rawData);
-    // The card's city becomes the position's default tag.
+    final PosInfo pos = new PosInfo(translog.rawData);
+    // The card's city becomes the position's default tag, before the stored city fills it.
     pos.setDefaultTag(application.getString(CardProperty.CITY));
+    PosInfoRepository.fill(pos);
     // The row tag lets refreshTransLogItem find the rows for an edited position.
     item.setTag(pos);
 
