@@ -56,13 +56,14 @@ public class CardActionsTest {
 
   @Before
   public void launch() throws Exception {
+    forgetListeners();
     phone = Phone.launch();
     transit = StandInCard.load(Paths.get(TRANSIT));
   }
 
   /**
    * MessageDispatcher is static and Phone never stops the services it started: without this, the
-   * MainService of an earlier test would read the next test's card at the same time.
+   * MainService of an earlier test (of any class) would read this test's card at the same time.
    */
   @After
   public void forgetListeners() throws Exception {
