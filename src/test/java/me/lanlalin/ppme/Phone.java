@@ -60,13 +60,14 @@ final class Phone {
     long quietSince = System.currentTimeMillis();
     long end = quietSince + 10000;
     while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       boolean busy = false;
       Intent service;
+      // services first, as Android creates them before the activity's delayed work runs
       while ((service = shadowApp.getNextStartedService()) != null) {
         startService(service);
         busy = true;
       }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Intent activity = shadowApp.getNextStartedActivity();
       if (activity != null) {
         show(activity);
@@ -82,8 +83,12 @@ final class Phone {
   private void show(Intent intent) throws Exception {
     Class<? extends Activity> type =
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-    if (front != null && !front.get().isFinishing()) {
+    if (front != null) {
+      // a finishing activity (the splash) goes too, as on Android: it stops taking events
       front.pause().stop();
+      if (front.get().isFinishing()) {
+        front.destroy();
+      }
     }
     front = Robolectric.buildActivity(type, intent).setup();
     front.windowFocusChanged(true);

@@ -80,8 +80,9 @@ final class CepasParser extends BaseParser {
         byte[] data = response.getBytes();
         int	intBalance = BytesUtils.bytesToIntRange(data, 2, 3);
         Log.d("CEPASS","parseBalance2= " + intBalance);
-        if (intBalance > 10000 || intBalance < -10000) {
-            intBalance -= 8388608;
+        // a signed 24-bit value
+        if (intBalance > 0x7FFFFF) {
+            intBalance -= 0x1000000;
         }
 
         // The value is in cents, so 1250 gives 12.5.
