@@ -9,9 +9,11 @@ import android.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import me.lanlalin.ppme.ui.ActivityMain;
 import me.lanlalin.ppme.ui.ActivityWellcome;
@@ -20,6 +22,12 @@ import stubs.StandInCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+  @Before
+  public void newProcess() {
+    // the app's dispatcher is a static singleton: drop the services and screens of earlier tests
+    ReflectionHelpers.setStaticField(MessageDispatcher.class, "instance", null);
+  }
+
   @Test
   public void launcherShowsSplashWithVersionLabel() throws Exception {
     Activity splash = Phone.launch().front();

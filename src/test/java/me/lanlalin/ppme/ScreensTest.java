@@ -21,10 +21,12 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +44,12 @@ import stubs.StandInCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+  @Before
+  public void newProcess() {
+    // the app's dispatcher is a static singleton: drop the services and screens of earlier tests
+    ReflectionHelpers.setStaticField(MessageDispatcher.class, "instance", null);
+  }
+
   private static void idle(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }

@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.StandInCard;
+import stubs.StandInServer;
 
 /**
  * Starts the app under Robolectric from its launcher activity, as Android would, prints what the
  * screen shows and saves a screenshot to target/screen.png. With -Dcard=FILE it then taps that
- * stand-in card (stubs/cards) on the splash and shows the screen that follows.
+ * stand-in card (stubs/cards) on the splash and shows the screen that follows. The app's update
+ * and sync server is the stand-in StandInServer on this machine.
  * Run: mvn test -Dtest=StartApp [-Dcard=stubs/cards/NAME.txt]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +31,18 @@ import stubs.StandInCard;
 public class StartApp {
   @Test
   public void start() throws Exception {
-    Phone phone = Phone.launch();
-    String card = System.getProperty("card", "");
-    if (!card.isEmpty()) {
+    try (StandInServer server = StandInServer.start()) {
+      ThisApplication.putSetting("update_server", server.url());
+      ThisApplication.putSetting("sync_server", server.url());
+      Phone phone = Phone.launch();
+      String card = System.getProperty("card", "");
+      if (!card.isEmpty()) {
+        System.out.println(describe(phone.front()));
+        phone.tap(StandInCard.load(Paths.get(card)));
+      }
       System.out.println(describe(phone.front()));
-      phone.tap(StandInCard.load(Paths.get(card)));
+      saveScreen(phone.front(), new File("target/screen.png"));
     }
-    System.out.println(describe(phone.front()));
-    saveScreen(phone.front(), new File("target/screen.png"));
   }
 
   /** The visible text of a screen, one view a line. */
