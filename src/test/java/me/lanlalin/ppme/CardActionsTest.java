@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -203,6 +205,13 @@ public class CardActionsTest {
     TextView hint = page.findViewById(R.id.text_card_hint);
     ActionSpan[] links = ((Spanned) hint.getText()).getSpans(0, hint.length(), ActionSpan.class);
     assertEquals(1, links.length);
+    // every styled part of the hint is drawn at its full width, none squeezed to nothing
+    for (MetricAffectingSpan style : ((Spanned) hint.getText()).getSpans(0, hint.length(),
+        MetricAffectingSpan.class)) {
+      TextPaint paint = new TextPaint();
+      style.updateDrawState(paint);
+      assertEquals(1F, paint.getTextScaleX(), 0F);
+    }
 
     links[0].onClick(hint);
     rename(ShadowDialog.getLatestDialog(), true, "Gym pass", false, R.id.btnSubmit);

@@ -291,7 +291,7 @@ public final class HtmlSpans
             final int color;
             final float textSize;
             final Typeface typeface;
-            float scaleX;
+            float scaleX = 1F;
 
             FontStyleSpan(int color, float textSize, Typeface typeface)
             {
