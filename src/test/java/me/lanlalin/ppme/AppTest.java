@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import me.lanlalin.ppme.ui.ActivityMain;
 import me.lanlalin.ppme.ui.ActivityWellcome;
@@ -24,8 +23,7 @@ import stubs.StandInCard;
 public class AppTest {
   @Before
   public void newProcess() {
-    // the app's dispatcher is a static singleton: drop the services and screens of earlier tests
-    ReflectionHelpers.setStaticField(MessageDispatcher.class, "instance", null);
+    Phone.newProcess();
   }
 
   @Test

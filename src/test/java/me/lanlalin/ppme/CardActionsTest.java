@@ -20,7 +20,6 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,20 +57,14 @@ public class CardActionsTest {
 
   @Before
   public void launch() throws Exception {
-    forgetListeners();
+    Phone.newProcess();
     phone = Phone.launch();
     transit = StandInCard.load(Paths.get(TRANSIT));
   }
 
-  /**
-   * MessageDispatcher is static and Phone never stops the services it started: without this, the
-   * MainService of an earlier test (of any class) would read this test's card at the same time.
-   */
   @After
-  public void forgetListeners() throws Exception {
-    Field instance = MessageDispatcher.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+  public void newProcess() {
+    Phone.newProcess();
   }
 
   @Test

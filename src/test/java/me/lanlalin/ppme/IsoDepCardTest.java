@@ -44,8 +44,7 @@ public class IsoDepCardTest {
 
   @Before
   public void setUp() {
-    // the app's dispatcher is a static singleton: drop the services and screens of earlier tests
-    ReflectionHelpers.setStaticField(MessageDispatcher.class, "instance", null);
+    Phone.newProcess();
     zone = TimeZone.getDefault();
     // CEPAS times are in Singapore time, and the page shows local time
     TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"));

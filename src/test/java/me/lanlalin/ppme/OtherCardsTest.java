@@ -38,15 +38,9 @@ public class OtherCardsTest {
   private static final String MAD_B = "B0B1B2B3B4B5";
   private static final String DEFAULT = "FFFFFFFFFFFF";
 
-  /**
-   * MessageDispatcher is a static that outlives a test in the shared sandbox: the MainService of
-   * an earlier test would still answer, and read the next tag at the same time as this test's.
-   */
   @Before
-  public void forgetEarlierServices() throws Exception {
-    Field instance = MessageDispatcher.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+  public void newProcess() {
+    Phone.newProcess();
   }
 
   // ---- jobs: a tap on the main screen, then the page ----

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInCard;
 
@@ -27,6 +28,14 @@ import stubs.StandInCard;
 final class Phone {
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private ActivityController<? extends Activity> front;
+
+  /**
+   * A new process for the app: MessageDispatcher is a static singleton that outlives a test, so
+   * the services and screens of earlier tests would still answer the next tag.
+   */
+  static void newProcess() {
+    ReflectionHelpers.setStaticField(MessageDispatcher.class, "instance", null);
+  }
 
   /** Starts the app from its launcher activity, as the home screen does. */
   static Phone launch() throws Exception {

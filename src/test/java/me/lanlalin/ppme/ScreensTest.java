@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,8 +45,7 @@ import stubs.StandInCard;
 public class ScreensTest {
   @Before
   public void newProcess() {
-    // the app's dispatcher is a static singleton: drop the services and screens of earlier tests
-    ReflectionHelpers.setStaticField(MessageDispatcher.class, "instance", null);
+    Phone.newProcess();
   }
 
   private static void idle(long millis) {

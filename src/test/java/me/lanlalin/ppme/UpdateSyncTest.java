@@ -63,7 +63,7 @@ public class UpdateSyncTest {
 
   @Before
   public void setUp() throws Exception {
-    forgetListeners();
+    Phone.newProcess();
     server = StandInServer.start();
     ThisApplication.putSetting("update_server", server.url());
     ThisApplication.putSetting("sync_server", server.url());
@@ -74,7 +74,7 @@ public class UpdateSyncTest {
   public void tearDown() {
     for (Dialog d : ShadowDialog.getShownDialogs())
       d.dismiss();
-    forgetListeners();
+    Phone.newProcess();
     server.close();
   }
 
@@ -315,13 +315,5 @@ public class UpdateSyncTest {
       Thread.sleep(20);
     }
     throw new AssertionError("timed out");
-  }
-
-  /** Earlier tests' screens and services stay registered with the dispatcher: forget them. */
-  private static void forgetListeners() {
-    MessageDispatcher d = MessageDispatcher.getInstance();
-    int last = d.register((host, event, info, data) -> { });
-    for (int id = 1; id <= last; id++)
-      d.unregister(id);
   }
 }
