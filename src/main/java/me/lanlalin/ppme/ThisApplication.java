@@ -80,11 +80,11 @@ public final class ThisApplication extends Application {
 	}
 
 	public static int d(int resId) {
-		return instance.getColor(resId);
+		return getAppResources().getColor(resId);
 	}
 
 	public static Drawable f(int resId) {
-		return instance.getDrawable(resId);
+		return getAppResources().getDrawable(resId);
 	}
 
 	public static void showToast(int resId) {
@@ -124,9 +124,15 @@ public final class ThisApplication extends Application {
 		return instance.getExternalFilesDir("update");
 	}
 
+	/** The downloaded apk while its version (kept by TaskFactory) is newer than this one; a stale one is deleted. */
 	public static File getUpdateApk() {
 		File[] files = getUpdateDir().listFiles(new ApkFileFilter());
-		return (files != null && files.length > 0) ? files[0] : null;
+		File apk = (files != null && files.length > 0) ? files[0] : null;
+		if (apk != null && getPrefInt("update_apk_version", 0) <= getVersionCode()) {
+			apk.delete();
+			return null;
+		}
+		return apk;
 	}
 
 	public static void onApkInstallFailed() {

@@ -15,6 +15,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.widget.TextView;
 
 import java.io.File;
@@ -82,6 +83,8 @@ public class UpdateSyncTest {
   public void menuCheckUpdateShowsNewerApkAndSubmitInstallsIt() throws Exception {
     server.offerApk(file("ppme-2.apk", "apk v2"), 2, "2.0", "Reads more cards");
     UpdateInfo.markUpdateChecked();
+    if (app.getApplicationInfo().targetSdkVersion >= 24) // as Android does
+      StrictMode.enableDeathOnFileUriExposure();
     Activity main = Phone.launch(new Intent(app, ActivityMain.class)).front();
 
     Dialog dialog = checkUpdate(main);
@@ -98,6 +101,13 @@ public class UpdateSyncTest {
     File apk = new File(install.getData().getPath());
     assertEquals(Uri.fromFile(ThisApplication.getUpdateApk()), install.getData());
     assertEquals("apk v2", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+
+    // installed: the next start offers it no more
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+    Robolectric.buildActivity(ActivityWellcome.class).setup().windowFocusChanged(true);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    assertFalse(apk.exists());
   }
 
   @Test
@@ -132,6 +142,7 @@ public class UpdateSyncTest {
   public void splashAndMainInstallApkDownloadedBefore() throws Exception {
     File apk = new File(ThisApplication.getUpdateDir(), "update.apk");
     Files.write(apk.toPath(), new byte[] {1});
+    ThisApplication.putPrefInt("update_apk_version", 2);
     for (Class<? extends Activity> screen : List.of(ActivityWellcome.class, ActivityMain.class)) {
       ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
       c.windowFocusChanged(true);
@@ -146,16 +157,13 @@ public class UpdateSyncTest {
   }
 
   @Test
-  public void ownCheckEveryThreeDaysReportsAsHost101AndInstallsDataBesideOld() throws Exception {
-    File old = new File(ThisApplication.getDatabaseDir(), "stations.db");
-    Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+  public void ownCheckEveryThreeDaysReportsAsHost101AndInstallsNewDataFile() throws Exception {
     server.offerData(file("stations.db", "new"), 2);
 
     Phone.launch();
     await(() -> ShadowToast.showedToast(app.getString(R.string.evt_update_dataok)) ? true : null);
     assertTrue(events.contains("101/1021"));
-    assertEquals("old", read(old));
-    assertEquals("new", read(new File(old.getPath() + ".1")));
+    assertEquals("new", read(new File(ThisApplication.getDatabaseDir(), "stations.db")));
     assertEquals(1, updateChecks());
 
     Phone.launch();

@@ -31,7 +31,7 @@ public final class NfcForegroundDispatch {
 			// Single-top delivers the tag to the running activity's onNewIntent instead of
 			// starting a new instance.
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent pending = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
+			PendingIntent pending = PendingIntent.getActivity(activity, 0, intent, 0);
 
 			adapter.enableForegroundDispatch(activity, pending, filters, techLists);
 		}

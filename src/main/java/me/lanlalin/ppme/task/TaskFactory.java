@@ -32,7 +32,7 @@ public final class TaskFactory {
 			@Override
 			public void run() {
 				Bundle status = new Bundle();
-				status.putBoolean("KEY_UPDATE_STATUS_APP", app && downloadApp(ui.parseAppInfo()));
+				status.putBoolean("KEY_UPDATE_STATUS_APP", app && downloadApp(ui));
 				status.putBoolean("KEY_UPDATE_STATUS_DATA", data && installData(context, ui.parseDataFiles()));
 				MessageDispatcher.getInstance().dispatch(101, 1022, BitFlags.withBit31(0), status);
 			}
@@ -63,9 +63,11 @@ public final class TaskFactory {
 	}
 
 	/** The apk goes where ThisApplication.getUpdateApk looks for it once it is whole. */
-	private static boolean downloadApp(UpdateInfo.AppInfo info) {
+	private static boolean downloadApp(UpdateInfo ui) {
+		UpdateInfo.AppInfo info = ui.parseAppInfo();
 		File dir = ThisApplication.getUpdateDir();
 		File part = new File(dir, "update.part");
+		ThisApplication.putPrefInt("update_apk_version", ui.remoteAppVersionCode);
 		return info != null && AppUtils.downloadFile(url(info.address, info.query), part.getPath())
 				&& part.renameTo(new File(dir, "update.apk"));
 	}
@@ -75,8 +77,9 @@ public final class TaskFactory {
 			return false;
 		boolean ok = true;
 		File part = new File(context.getCacheDir(), "data.part");
+		// installFrom is true only beside an existing file; a new file that landed took the part along
 		for (UpdateInfo.DataFileInfo file : files)
-			ok &= AppUtils.downloadFile(url(file.address, file.query), part.getPath()) && file.installFrom(part);
+			ok &= AppUtils.downloadFile(url(file.address, file.query), part.getPath()) && (file.installFrom(part) || !part.exists());
 		return ok;
 	}
 
