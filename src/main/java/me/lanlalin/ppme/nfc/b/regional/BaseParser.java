@@ -60,6 +60,10 @@ public abstract class BaseParser {
         final int count = card.getApplicationCount();
         final ApduChannel2 channel = new ApduChannel2(isoDep);
         for (Class<? extends BaseParser> c : PARSERS) {
+            // Baodaotong would read the purse that a parser before it has read as another card
+            if (c == BaodaotongParser.class && card.getApplicationCount() > count) {
+                continue;
+            }
             ReadAction action = c.newInstance().readCard(channel, card);
             if (action == ReadAction.STOP) {
                 return true;
