@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +50,12 @@ import me.lanlalin.ppme.db.PosInfoRepository;
 import me.lanlalin.ppme.db.UpdateInfo;
 import me.lanlalin.ppme.db.UserAction;
 import me.lanlalin.ppme.db.UserActionDatabase;
+import me.lanlalin.ppme.nfc.reader.CardReader;
 import me.lanlalin.ppme.task.TaskFactory;
 import me.lanlalin.ppme.ui.ActivityMain;
 import me.lanlalin.ppme.ui.ActivityWellcome;
+import me.lanlalin.ppme.util.BinaryCodec;
+import stubs.StandInCard;
 import stubs.StandInServer;
 
 /** Update check, download and install, and the sync of uploads, against the stand-in server. */
@@ -175,7 +179,13 @@ public class UpdateSyncTest {
 
   @Test
   public void renamedCardEditedPlaceAndUserActionsReachServerAndAreMarked() throws Exception {
-    CardInfoDb.save(app, card());
+    CardInfo card = card();
+    // a full read's dump, longer encoded than a request line may be
+    String dump = CardReader.readCard(StandInCard.load(Paths.get("stubs/cards/unknown-dual.txt")).toTag(), null)
+        .getSummary();
+    assertTrue(BinaryCodec.encode(dump.getBytes(StandardCharsets.UTF_8)).length() > 8192);
+    card.setCardKey(dump);
+    CardInfoDb.save(app, card);
     PosInfo pos = new PosInfo("0123456789AB");
     pos.setUserPosName("Corner shop");
     PosInfoRepository.save(app, pos);
@@ -186,7 +196,8 @@ public class UpdateSyncTest {
     await(() -> CardInfoDb.loadPending(app) == null && PosInfoDb.loadPending(app) == null
         && UserActionDatabase.loadAll(app) == null ? true : null);
     String uploads = String.join("\n", server.uploads());
-    assertTrue(uploads, uploads.matches("(?s).*card: [^\n]*04A1B2C3,A0000006,Transit,My card[^\n]*balance 12.00.*"));
+    assertTrue(uploads, uploads.matches(
+        "(?s).*card: [^\n]*04A1B2C3,A0000006,Transit,My card,.*CMD=\"00B2010C00\" =\"AABB9000\".*</CARD>,1.0,.*"));
     assertTrue(uploads, uploads.matches("(?s).*pos: [^\n]*0123456789AB[^\n]*Corner shop.*"));
     assertTrue(uploads, uploads.matches("(?s).*log: [^\n]*action_rename Transit.*"));
     assertEquals(-1, syncCount());

@@ -45,7 +45,8 @@ public class CardInfoSyncTask extends BundleTask {
 					.append(ThisApplication.getAppVersion()).append(",").append(DeviceInfo.getInfo(DeviceInfoKey.HW_IMEI));
 			String query = "1|" + BinaryCodec.encode(sbParams.toString().getBytes("utf-8"));
 			String server = ThisApplication.getSetting("sync_server", "http://sync.example");
-			String body = new HttpClient().requestText(server + "/m/card?ref=" + query, "", false, "UTF-8");
+			// a POST body: a full read's summary is longer than servers take in a request line
+			String body = new HttpClient().requestText(server + "/m/card", "ref=" + query, true, "UTF-8");
 			return Boolean.parseBoolean(body);
 		}
 		catch (Exception e) {
