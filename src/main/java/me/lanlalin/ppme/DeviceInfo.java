@@ -32,8 +32,8 @@ public final class DeviceInfo {
 	private void collect() {
 		info.clear();
 
-		info.put(DeviceInfoKey.HW_IMEI, ThisApplication.getAndroidId());
-		info.put(DeviceInfoKey.HW_IMSI, ThisApplication.getAndroidId());
+		info.put(DeviceInfoKey.HW_IMEI, ThisApplication.getDeviceId());
+		info.put(DeviceInfoKey.HW_IMSI, ThisApplication.getDeviceId());
 		info.put(DeviceInfoKey.OS_INCREMENTAL, Build.VERSION.INCREMENTAL);
 		info.put(DeviceInfoKey.OS_RELEASE, Build.VERSION.RELEASE);
 		info.put(DeviceInfoKey.OS_SDK, Build.VERSION.SDK);

@@ -1,6 +1,7 @@
 package me.lanlalin.ppme;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -23,16 +24,22 @@ import javax.xml.parsers.SAXParserFactory;
 
 import me.lanlalin.ppme.util.CompXmlParser;
 
-/** The application: static access to its resources, assets, preferences and files. */
-public final class ThisApplication extends Application {
+/** Static access to the application's resources, assets, preferences and files. */
+public final class ThisApplication {
 
-	private static ThisApplication instance;
+	private static Application instance;
 	private static CompanyTable companyTable;
 
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		instance = this;
+	/**
+	 * The application that the manifest names; a class of its own, as a Context's own getDeviceId
+	 * would clash with the static one here.
+	 */
+	public static final class App extends Application {
+		@Override
+		public void onCreate() {
+			super.onCreate();
+			instance = this;
+		}
 	}
 
 	public static Resources getAppResources() {
@@ -145,7 +152,7 @@ public final class ThisApplication extends Application {
 		return getResString(R.string.app_name);
 	}
 
-	public static String getAndroidId() {
+	public static String getDeviceId() {
 		return Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
@@ -178,7 +185,7 @@ public final class ThisApplication extends Application {
 	}
 
 	private static SharedPreferences prefs() {
-		return instance.getSharedPreferences("prefs", MODE_PRIVATE);
+		return instance.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	}
 
 	public static int getPrefInt(String key, int def) {

@@ -56,24 +56,10 @@ public class IsoDepCardTest {
   }
 
   @Test
-  public void cardTappedOnSplashOpensMainWithItsPage() throws Exception {
-    Phone phone = Phone.launch();
-    tap(phone, file("beijing"));
-
-    Activity main = phone.front();
-    assertTrue(main instanceof ActivityMain);
-    assertEquals(Arrays.asList("Beijing Transit Card", "1000712345678901", "46.60 CNY"),
-        Arrays.asList(text(main, 0, R.id.text_card_name), text(main, 0, R.id.text_card_serl),
-            text(main, 0, R.id.text_card_balance)));
-    assertNull(page(main, 1));
-  }
-
-  @Test
   public void tagThatLaunchedTheAppOpensMainWithTheCard() throws Exception {
     Intent launch = file("wuhantong").toIntent().setClassName(
         "me.lanlalin.ppme", ActivityWellcome.class.getName());
     Phone phone = Phone.launch(launch);
-    waitForPage(phone, null);
     Activity main = phone.front();
 
     assertTrue(main instanceof ActivityMain);
@@ -83,18 +69,18 @@ public class IsoDepCardTest {
   @Test
   public void cardTappedOnMainReplacesItsPagesOnePerApplication() throws Exception {
     Phone phone = Phone.launch();
-    tap(phone, file("baodaotong"));
+    phone.tap(file("baodaotong"));
     // a Beijing card that also holds a city union application: Beijing's RESETANDGONEXT goes on
     StandInCard both = StandInCard.parse(read("beijing")
         + read("cityunion").replaceAll("(?m)^(?!00A4040009|00B0950000).*$", ""));
-    tap(phone, both);
+    phone.tap(both);
 
     Activity main = phone.front();
     assertEquals("Beijing Transit Card", text(main, 0, R.id.text_card_name));
     assertEquals("Zhengzhou Transit Card", text(main, 1, R.id.text_card_name));
     assertNull(page(main, 2));
 
-    tap(phone, file("cepas"));
+    phone.tap(file("cepas"));
     assertEquals("CEPAS card", text(main, 0, R.id.text_card_name));
     assertNull(page(main, 1));
   }
@@ -102,7 +88,7 @@ public class IsoDepCardTest {
   @Test
   public void progressOfEachReadStatusIsShownWhileReading() throws Exception {
     Phone phone = Phone.launch();
-    tap(phone, file("cepas"));
+    phone.tap(file("cepas"));
     final List<String> shown = new ArrayList<>();
     MessageDispatcher.getInstance().register((host, event, info, data) -> {
       if (event == 1001 && BitFlags.isBit30Set(info)) {
@@ -111,13 +97,13 @@ public class IsoDepCardTest {
       }
     });
 
-    tap(phone, file("unknown-isodep"));
+    phone.tap(file("unknown-isodep"));
     assertEquals(Arrays.asList("Waiting for a card", "Reading the card...", "Waiting for a card",
         "Collecting card data..."), shown);
     assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
     shown.clear();
-    tap(phone, StandInCard.parse(read("beijing") + "lost 3"));
+    phone.tap(StandInCard.parse(read("beijing") + "lost 3"));
     assertEquals(Arrays.asList("Waiting for a card", "Reading the card...",
         "Reading the card failed"), shown);
   }
@@ -126,7 +112,7 @@ public class IsoDepCardTest {
   public void cardLostInTheFirstReadGivesEmptyPageWithTagLostHint() throws Exception {
     Phone phone = Phone.launch();
     StandInCard card = StandInCard.parse(read("beijing") + "lost 3");
-    tap(phone, card);
+    phone.tap(card);
 
     Activity main = phone.front();
     assertTrue(page(main, 0) instanceof EmptyCardFragment);
@@ -139,26 +125,28 @@ public class IsoDepCardTest {
   @Test
   public void eachParserReadsItsCardOntoThePage() throws Exception {
     Phone phone = Phone.launch();
-    tap(phone, file("beijing"));
+    // tapped on the splash, the card opens the main screen with its one page
+    phone.tap(file("beijing"));
     Activity main = phone.front();
+    assertTrue(main instanceof ActivityMain);
     assertPage(main, "Beijing", "1000712345678901", "01.0203", "2018.01.01 - 2038.12.31", "300",
         "46.60 CNY", "2024-11-03 08:15 -4.00CNY", "2024-10-28 19:05 100.00CNY");
 
-    tap(phone, file("wuhantong"));
+    phone.tap(file("wuhantong"));
     assertPage(main, "Wuhan", "4300123456", "10", "2020.01.15 - 2030.12.31", null,
         "30.00 CNY", "2024-11-03 08:15 -2.00CNY", "2024-10-28 19:05 50.00CNY");
 
     // it answers MF and DF 1001 too, which BaodaotongParser would take if it came first
-    tap(phone, file("cityunion"));
+    phone.tap(file("cityunion"));
     assertPage(main, "Zhengzhou", "12345678", "2", "2019.03.01 - 2029.03.01", null,
         "20.00 CNY", "2024-11-03 08:15 -1.50CNY");
     assertEquals("A000000003869807014500", app(main, 0).getString(CardProperty.APPID));
 
-    tap(phone, file("baodaotong"));
+    phone.tap(file("baodaotong"));
     assertPage(main, "Haikou", "5700000000012345678", null, null, null,
         "200.00 CNY", "2024-11-03 08:15 -3.00CNY", "2024-10-28 19:05 500.00CNY");
 
-    tap(phone, file("cepas"));
+    phone.tap(file("cepas"));
     assertEquals("CEPAS card", text(main, 0, R.id.text_card_name));
     assertPage(main, null, "8009123456789012", null, null, null,
         "12.50 CNY", "2024-11-03 08:15 0.00CNY", "2024-10-28 19:05 0.00CNY");
@@ -168,7 +156,7 @@ public class IsoDepCardTest {
   public void unknownCardFallsThroughToDesfireAndThenTheFullRead() throws Exception {
     Phone phone = Phone.launch();
     StandInCard card = file("unknown-isodep");
-    tap(phone, card);
+    phone.tap(card);
 
     List<String> got = card.received;
     int cepas = got.indexOf("00A40000024000");
@@ -276,23 +264,6 @@ public class IsoDepCardTest {
   }
 
   // ---- helpers
-
-  /**
-   * Taps the card and waits until its page comes (the service reads cards one at a time, after
-   * its update check, so a read can start late).
-   */
-  private static void tap(Phone phone, StandInCard card) throws Exception {
-    Fragment before = page(phone.front(), 0);
-    phone.tap(card);
-    waitForPage(phone, before);
-  }
-
-  private static void waitForPage(Phone phone, Fragment before) throws Exception {
-    for (int i = 0; i < 300 && page(phone.front(), 0) == before; i++) {
-      Thread.sleep(50);
-      phone.settle();
-    }
-  }
 
   private static String describe(TransInfo info) {
     return info.time.format("%Y-%m-%d %H:%M:%S") + String.format(" %.2f ", info.amount)

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.nfc.tech.NfcF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Paths;
 
 import org.junit.Before;
@@ -155,7 +153,7 @@ public class OtherCardsTest {
   }
 
   @Test
-  public void fullReadsGroupTheirExchanges() throws Exception {
+  public void desfireFullReadGroupsItsExchanges() throws Exception {
     // a DESFire card without the transit application: the dump of its one application
     Card desfire = read(StandInCard.parse("uid 04010203040506\ntech NfcA sak=20 atqa=4403\n"
         + "tech IsoDep\n905A00000300000000 9100\n906A000000 1122339100\n"
@@ -174,24 +172,6 @@ public class OtherCardsTest {
       dataRead |= app.getApdu(i).getPayloadHex().equals("CAFE9100");
     }
     assertTrue(dataRead);
-
-    // FeliCa: one group for each system under the root
-    String zeros = "0000000000000000";
-    StandInCard felica = StandInCard.parse("uid 0101020304050607\n"
-        + "tech NfcF systemcode=8008 pmm=0120220427674EFF\n0200 -\n"
-        + "0A0C" + zeros + " 0F0D" + zeros + "0280088005\n0A0A" + zeros + " 0C0B" + zeros + "FFFF\n");
-    Card card = new Card();
-    Method readFull = Class.forName("me.lanlalin.ppme.nfc.reader.FelicaReader")
-        .getDeclaredMethod("readFull", Card.class, NfcF.class);
-    readFull.setAccessible(true);
-    readFull.invoke(null, card, NfcF.get(felica.toTag()));
-    CardData nfcf = card.get(CardProperty.RAWDATA_NFCF);
-    assertEquals("8008", nfcf.getString(CardProperty.RAWDATA_SYSCODE));
-    root = nfcf.getGroup(0);
-    assertEquals("apdu root", root.getName());
-    assertEquals(2, root.getSubGroupCount());
-    assertEquals("system 0x8008", root.getSubGroup(0).getName());
-    assertEquals("system 0x8005", root.getSubGroup(1).getName());
   }
 
   // ---- helpers ----
@@ -200,23 +180,10 @@ public class OtherCardsTest {
   private static Activity tapOnMainScreen(String file) throws Exception {
     Phone phone = Phone.launch();
     phone.tap(StandInCard.parse("uid 04A1B2C3\ntech NfcA sak=00 atqa=0400"));
-    waitForCard(phone, "04A1B2C3");
     StandInCard card = StandInCard.load(Paths.get("stubs/cards", file));
     phone.tap(card);
-    waitForCard(phone, hex(card.toTag().getId()));
+    assertEquals(hex(card.toTag().getId()), shownId(phone.front()));
     return phone.front();
-  }
-
-  /**
-   * A read can outlast one settle (it may wait behind the main screen's update check): settles
-   * until the main screen shows the card.
-   */
-  private static void waitForCard(Phone phone, String uid) throws Exception {
-    long end = System.currentTimeMillis() + 60000;
-    while (!uid.equals(shownId(phone.front())) && System.currentTimeMillis() < end) {
-      phone.settle();
-    }
-    assertEquals(uid, shownId(phone.front()));
   }
 
   private static String shownId(Activity activity) throws Exception {

@@ -28,6 +28,16 @@ import stubs.StandInCard;
 final class Phone {
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private ActivityController<? extends Activity> front;
+  /** Card reads asked of MainService (host 100, event 1001) that have not come back yet. */
+  private int reads;
+
+  private Phone() {
+    MessageDispatcher.getInstance().register((host, event, info, data) -> {
+      if (host == 100 && event == 1001 && !BitFlags.isBit30Set(info)) {
+        reads += BitFlags.isBit31Set(info) ? -1 : 1;
+      }
+    });
+  }
 
   /**
    * A new process for the app: MessageDispatcher is a static singleton that outlives a test, so
@@ -61,14 +71,15 @@ final class Phone {
   }
 
   /**
-   * Runs the main thread, the app's services and its activity starts until nothing new happens
-   * for a while (background work, such as a card read, posts back to the main thread).
+   * Runs the main thread, the app's services and its activity starts until every card read that
+   * was asked has come back and nothing new happens for a while, for at most ten seconds.
    */
   void settle() throws Exception {
     ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
     long quietSince = System.currentTimeMillis();
     long end = quietSince + 10000;
-    while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < end) {
+    while ((reads > 0 || System.currentTimeMillis() - quietSince < 300)
+        && System.currentTimeMillis() < end) {
       boolean busy = false;
       Intent service;
       // services first, as Android creates them before the activity's delayed work runs

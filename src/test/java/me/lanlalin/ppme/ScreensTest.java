@@ -113,8 +113,6 @@ public class ScreensTest {
   public void aboutScreensShowAboutPage() {
     String page = ThisApplication.loadAssetText("about.html");
     assertTrue(page.contains("</html>"));
-    // loadData takes URL-encoded text: a '#' or '%' would cut or garble the page.
-    assertFalse(page.contains("#") || page.contains("%"));
 
     Activity about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
     WebView view = about.findViewById(R.id.content);

@@ -8,7 +8,6 @@ import me.lanlalin.ppme.nfc.bean.Card;
 import me.lanlalin.ppme.nfc.bean.CardEnums.CardProperty;
 import me.lanlalin.ppme.nfc.bean.CardEnums.AppType;
 import me.lanlalin.ppme.nfc.bean.CityInfo;
-import me.lanlalin.ppme.nfc.bean.TransInfo;
 import me.lanlalin.ppme.nfc.felica.iso.ApduChannel2;
 import me.lanlalin.ppme.nfc.felica.iso.ApduResponse2;
 import me.lanlalin.ppme.util.BytesUtils;
