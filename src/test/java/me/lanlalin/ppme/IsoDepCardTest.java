@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -64,6 +65,19 @@ public class IsoDepCardTest {
 
     assertTrue(main instanceof ActivityMain);
     assertEquals("Wuhan Transit Card", text(main, 0, R.id.text_card_name));
+
+    // the read records the card's AID, also where an AID recorded before holds it
+    String aid = app(main, 0).getString(CardProperty.APPID);
+    ThisApplication.putSetting("nfc_read_aid_set", aid + "01");
+    phone.tap(file("wuhantong"));
+    assertEquals(aid + "01," + aid, ThisApplication.getSetting("nfc_read_aid_set", ""));
+
+    // a card tapped later stays when the screen comes back: the launch card is not shown again
+    phone.tap(file("beijing"));
+    getInstrumentation().callActivityOnPause(main);
+    getInstrumentation().callActivityOnResume(main);
+    phone.settle();
+    assertEquals("Beijing Transit Card", text(main, 0, R.id.text_card_name));
   }
 
   @Test

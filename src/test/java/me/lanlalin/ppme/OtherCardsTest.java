@@ -90,6 +90,8 @@ public class OtherCardsTest {
     assertTrue(techs, techs.endsWith("ISO 7816-4"));
 
     String summary = shownCard(main, 0).getSummary();
+    // the ISO-DEP properties that the reader asks of the tag by reflection
+    assertTrue(summary.contains("<ISODEP HIS=\"\" =\"false\" =\"0\">"));
     assertTrue(summary.contains("DESC=\"MF 3F00\""));
     assertTrue(summary.contains("CMD=\"00B2010C00\" =\"AABB9000\""));
     assertTrue(summary.contains("<SECTOR =\"0\" =\"" + MAD_A + "\" =\"\">\n<BLOCK =\"0\">\n5A6B7C8D"));

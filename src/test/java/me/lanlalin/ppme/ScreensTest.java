@@ -120,7 +120,8 @@ public class ScreensTest {
     assertTrue(view.getSettings().getJavaScriptEnabled());
 
     Activity client = Robolectric.buildActivity(ActivityWebClient.class).setup().get();
-    ShadowWebView.LoadData data = shadowOf((WebView) client.findViewById(R.id.content)).getLastLoadData();
+    ShadowWebView.LoadDataWithBaseURL data =
+        shadowOf((WebView) client.findViewById(R.id.content)).getLastLoadDataWithBaseURL();
     assertEquals(page, data.data);
     assertEquals("text/html", data.mimeType);
 

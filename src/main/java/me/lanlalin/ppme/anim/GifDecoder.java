@@ -362,7 +362,9 @@ public class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = this.input.read(c);
+			int count;
+			while (n < nbytes && (count = this.input.read(c, n, nbytes - n)) != -1)
+				n += count;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -29,7 +29,7 @@ public final class CardInfoDb extends SafeOpenHelper {
 				String aidSaved = ThisApplication.getSetting("nfc_read_aid_set", "");
 				if (TextUtils.isEmpty(aidSaved))
 					ThisApplication.putSetting("nfc_read_aid_set", aidCurrent);
-				else if (aidSaved.indexOf(aidCurrent) < 0)
+				else if (("," + aidSaved + ",").indexOf("," + aidCurrent + ",") < 0)
 					ThisApplication.putSetting("nfc_read_aid_set", aidSaved + "," + aidCurrent);			
 			}
 		}
@@ -114,6 +114,7 @@ public final class CardInfoDb extends SafeOpenHelper {
 	void write(boolean isDelte, CardInfo card) {
 		SQLiteDatabase db = getWritableDatabase();
 		if (db != null) {
+			db.beginTransaction();
 			try {
 				StringBuilder buff = new StringBuilder();
 				buff.append("cardid = ?");
@@ -140,8 +141,10 @@ public final class CardInfoDb extends SafeOpenHelper {
 					SqlHelper.executeStatement(stat);
 					SqlHelper.closeStatement(stat);
 				}
+				db.setTransactionSuccessful();
 			} catch (Exception e) {
 			} finally {
+				db.endTransaction();
 				db.close();
 			}
 		}

@@ -176,6 +176,8 @@ public class PosInfo extends Syncable {
         dest.writeString(deviceIdHex);
         dest.writeString(bizName);
         dest.writeString(posName);
+        dest.writeString(userPosName);
+        dest.writeString(customName);
         dest.writeInt(sortOrder);
         dest.writeString(defaultTag);
         dest.writeString(tag);
@@ -189,6 +191,8 @@ public class PosInfo extends Syncable {
         this.deviceIdHex = source.readString();
         this.bizName = source.readString();
         this.posName = source.readString();
+        this.userPosName = source.readString();
+        this.customName = source.readString();
         this.sortOrder = source.readInt();
         this.defaultTag = source.readString();
         this.tag = source.readString();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 public final class SyncDispatcher {
 
 	/**
@@ -20,15 +22,15 @@ public final class SyncDispatcher {
 
 		switch (reason) {
 		case 1011:
-			CardInfoDb.markSynced(context, (CardInfo[])infos);
+			CardInfoDb.markSynced(context, Arrays.copyOf(infos, infos.length, CardInfo[].class));
 			break;
 
 		case 1012:
-			PosInfoDb.markSynced(context, (PosInfo[])infos);
+			PosInfoDb.markSynced(context, Arrays.copyOf(infos, infos.length, PosInfo[].class));
 			break;
 
 		case 1013:
-			UserActionDatabase.deleteAll(context, (UserAction[])infos);
+			UserActionDatabase.deleteAll(context, Arrays.copyOf(infos, infos.length, UserAction[].class));
 			break;
 		}
 	}

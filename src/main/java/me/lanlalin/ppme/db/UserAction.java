@@ -128,9 +128,9 @@ public final class UserAction extends Syncable {
     private static Time lastMonthTime() {
         Time last = new Time();
         last.setToNow();
-        // Goes back 31 days from today, and normalize then carries the negative day into an
+        // Day 0 of this month is the last day of the previous one: normalize carries it into the
         // earlier month and year. The true argument makes it ignore daylight saving.
-        last.monthDay -= 31;
+        last.monthDay = 0;
         last.normalize(true);
         return last;
     }

@@ -44,7 +44,7 @@ public class CardInfoSyncTask extends BundleTask {
 					.append(urlText(FormatUtils.nullToEmpty(info.getCardKey()))).append(",")
 					.append(ThisApplication.getAppVersion()).append(",").append(DeviceInfo.getInfo(DeviceInfoKey.HW_IMEI));
 			String query = "1|" + BinaryCodec.encode(sbParams.toString().getBytes("utf-8"));
-			String server = ThisApplication.getSetting("sync_server", "http://sync.example");
+			String server = ThisApplication.getSetting("sync_server", "https://sync.example");
 			// a POST body: a full read's summary is longer than servers take in a request line
 			String body = new HttpClient().requestText(server + "/m/card", "ref=" + query, true, "UTF-8");
 			return Boolean.parseBoolean(body);

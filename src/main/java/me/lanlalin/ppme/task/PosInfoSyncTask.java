@@ -43,7 +43,7 @@ public class PosInfoSyncTask extends BundleTask {
 					.append(",").append(ThisApplication.getAppVersion()).append(",")
 					.append(DeviceInfo.getInfo(DeviceInfoKey.HW_IMEI));
 			String query = "1|" + BinaryCodec.encode(sbParams.toString().getBytes("utf-8"));
-			String server = ThisApplication.getSetting("sync_server", "http://sync.example");
+			String server = ThisApplication.getSetting("sync_server", "https://sync.example");
 			String body = new HttpClient().requestText(server + "/m/pos?ref=" + query, "", false, "UTF-8");
 			return Boolean.parseBoolean(body);
 		}

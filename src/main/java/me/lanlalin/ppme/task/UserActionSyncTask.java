@@ -62,7 +62,7 @@ public class UserActionSyncTask extends BundleTask {
 					.append(DeviceInfo.getInfo(DeviceInfoKey.OS_RELEASE));
 			String query = "1|" + BinaryCodec.encode(sbParams.toString().getBytes("utf-8"));
 			HttpClient httpClient = new HttpClient();
-			String body = httpClient.requestText(ThisApplication.getSetting("sync_server", "http://sync.example") + "/m/log?ref=" + query, "", false, "UTF-8");
+			String body = httpClient.requestText(ThisApplication.getSetting("sync_server", "https://sync.example") + "/m/log?ref=" + query, "", false, "UTF-8");
 			ret = Boolean.parseBoolean(body);
 
 		}

@@ -32,8 +32,10 @@ public final class ActivityMain extends BaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Replays the launch intent on every resume, so a card or tag delivered at launch is handled.
+    // Replays the launch intent once, so a card or tag delivered at launch is handled, and not again
+    // on a later resume.
     onNewIntent(getIntent());
+    setIntent(new Intent());
   }
 
   @Override

@@ -16,6 +16,6 @@ public final class ActivityWebClient extends BaseActivity {
     WebView wv = (WebView) ViewFinder.findViewInActivity(this, R.id.content);
     // Shares ActivityAbout's layout but passes the asset text in as a string instead of loading a
     // file URL.
-    wv.loadData(text, "text/html", "UTF-8");
+    wv.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
   }
 }

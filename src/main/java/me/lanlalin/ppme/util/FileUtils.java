@@ -16,7 +16,7 @@ public class FileUtils
 		try
 		{
 			final File parent = file.getParentFile();
-			if (!parent.exists())
+			if (parent != null && !parent.exists())
 			{
 				parent.mkdirs();
 			}
@@ -52,7 +52,7 @@ public class FileUtils
 		try
 		{
 			final File parent = dst.getParentFile();
-			if (!parent.exists())
+			if (parent != null && !parent.exists())
 			{
 				parent.mkdirs();
 			}

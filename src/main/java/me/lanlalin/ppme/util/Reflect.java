@@ -25,7 +25,7 @@ public final class Reflect
             throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
     {
         final Class<?> clazz = target.getClass();
-        return invokeStatic(clazz, method, args);
+        return clazz.getMethod(method, paramTypes(args)).invoke(target, args);
     }
 
     /** 反射调用静态函数 */

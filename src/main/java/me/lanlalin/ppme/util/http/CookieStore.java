@@ -20,12 +20,13 @@ public class CookieStore {
 	}
 
 	/**
-	 * Splits on ';' and then at the first '=' only, so "a=b=c" stores name "a" and value "b=c".
-	 * Parts are not trimmed, and parts with no '=' are ignored. A null header does nothing.
+	 * Takes the part before the first ';' (the parts after it are attributes such as path and
+	 * expiry) and splits it at the first '=' only, so "a=b=c" stores name "a" and value "b=c".
+	 * The part is not trimmed, and one with no '=' is ignored. A null header does nothing.
 	 */
 	public void parseCookieHeader(String cookie) {
 		if (null != cookie) {
-			String[] cookieArray = cookie.split(";");
+			String[] cookieArray = { cookie.split(";", 2)[0] };
 			for (int i = 0; i < cookieArray.length; i++) {
 				for (int j = 0; j < cookieArray[i].length(); j++) {
 					if (cookieArray[i].charAt(j) == '=') {
