@@ -275,6 +275,11 @@ public class IsoDepCardTest {
     log = CardReader.readCard(file("cepas").toTag(), null).getApplication(0)
         .get(CardProperty.TRANSLOGNEW);
     assertEquals("2024-11-03 08:15:00 0.00 []", describe(log[0]));
+    // a profile byte of 80 or more; an entry that set off an autoload holds the card's $20.00
+    log = CardReader.readCard(StandInCard.parse(read("cepas").replace("00000000450000", "00000000C50000")
+        .replace("313930209000", "313930219000")).toTag(), null).getApplication(0)
+        .get(CardProperty.TRANSLOGNEW);
+    assertEquals("2024-11-03 08:15:00 20.00 []", describe(log[0]));
   }
 
   // ---- helpers

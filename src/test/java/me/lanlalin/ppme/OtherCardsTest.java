@@ -136,9 +136,10 @@ public class OtherCardsTest {
   @Test
   public void felicaBalanceFollowsTheBlocksThatRead() {
     String idm = "0101020304050607";
+    String poll = " 1201" + idm + "0120220427674EFF\n";
     String card = "uid " + idm + "\ntech NfcF systemcode=8008 pmm=0120220427674EFF\n"
-        + "0200 1201" + idm + "0120220427674EFF\n";
-    String read = "1006" + idm + "01000001800";
+        + "0600800800" + poll + "0600800500" + poll;
+    String read = "1006" + idm + "01170101800";
     String refused = " 0C07" + idm + "A501\n";
     // no block reads: NaN, which the page shows as the access hint
     Card none = read(StandInCard.parse(card + read + "0" + refused));
@@ -152,6 +153,27 @@ public class OtherCardsTest {
     Card mute = read(StandInCard.parse("uid " + idm + "\ntech NfcF systemcode=8008 pmm=00\n"));
     assertEquals("Unknown card", nameOf(mute));
     assertNotNull(mute.get(CardProperty.EXCEPTION));
+  }
+
+  @Test
+  public void felicaFullReadDumpsEveryBlockOfAServiceAndTheLiteMemoryConfig() {
+    String idm = "0102030405060708";
+    String answer = " 1D07" + idm + "000001000000";
+    // system 0003 only, no Lite: its one service, 090F, reads in all 256 blocks (it leaves after 300)
+    Card read = read("uid " + idm + "\ntech NfcF systemcode=0003 pmm=00\nlost 300\n"
+        + "0A0C" + idm + " 0D0D" + idm + "010003\n0600000300 1201" + idm + "0000000000000000\n"
+        + "0C0A" + idm + "0100 0C0B" + idm + "0F09\n0C0A" + idm + "0200 0C0B" + idm + "FFFF\n"
+        + "1006" + idm + "010F090180" + answer + "00".repeat(13) + "\n");
+    ApduGroup system = ((CardData) read.get(CardProperty.RAWDATA_NFCF)).getGroup(0).getSubGroup(0);
+    assertEquals("service 0x0F09", system.getSubGroup(0).getName());
+    assertEquals(256, system.getSubGroup(0).getApduCount());
+    // FeliCa Lite: block 0 and the memory configuration, through its read-only service 000B
+    String lite = "1006" + idm + "010B000180";
+    read = read("uid " + idm + "\ntech NfcF systemcode=88B4 pmm=00\n060088B400 1201" + idm
+        + "0000000000000000\n" + lite + "00" + answer + "00".repeat(13) + "\n"
+        + lite + "88" + answer + "01" + "00".repeat(12) + "\n");
+    ApduGroup root = ((CardData) read.get(CardProperty.RAWDATA_NFCF)).getGroup(0);
+    assertTrue(root.getApdu(root.getApduCount() - 1).getText().contains("Ndef Support:true"));
   }
 
   @Test

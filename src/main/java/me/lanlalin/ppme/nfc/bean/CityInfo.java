@@ -57,6 +57,8 @@ public final class CityInfo {
             }
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
+        } finally {
+            xml.close();
         }
         return null;
     }

@@ -41,6 +41,8 @@ public class TunionCity {
             }
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
+        } finally {
+            xml.close();
         }
         return null;
     }

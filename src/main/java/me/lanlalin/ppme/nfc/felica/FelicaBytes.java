@@ -125,8 +125,12 @@ public class FelicaBytes {
          * @return true if support FeliCa Lite
          */
         public boolean checkFeliCaLite() {
-            // FeliCa Lite system code
-            liteSupported = !poll(0x88B4).getIdm().isAllZero();
+            // FeliCa Lite system code; a card without it does not answer the poll
+            try {
+                liteSupported = !poll(0x88B4).getIdm().isAllZero();
+            } catch (Exception e) {
+                return false;
+            }
             if (listener != null) {
                 lastApdu.text = String.format("%s,checkFeliCaLite:%s", lastApdu.text,
                         Boolean.toString(liteSupported));
@@ -142,7 +146,9 @@ public class FelicaBytes {
          * @return
          */
         public PollResponse poll(int systemCode) {
-            byte[] req = new Command((byte) 0x00, new byte[] {}).getData();
+            // system code, request code 0 (none), time slot 0 (one slot)
+            byte[] req = new Command((byte) 0x00, new byte[] { (byte) (systemCode >> 8),
+                    (byte) systemCode, 0, 0 }).getData();
             byte[] res = transceive(req);
             PollResponse poll = new PollResponse(res);
             idm = poll.getIdm();
@@ -249,7 +255,8 @@ public class FelicaBytes {
          * @return Two(2) bytes service code or Four(4) bytes area code data.
          */
         public byte[] searchServiceCode2(int nextServiceNumber) {
-            byte[] req = new Command((byte) 0x0A, idm, new byte[] {}).getData();
+            byte[] req = new Command((byte) 0x0A, idm, new byte[] { (byte) nextServiceNumber,
+                    (byte) (nextServiceNumber >> 8) }).getData();
             byte[] res = transceive(req);
             byte[] data = FelicaBytes.EMPTY;
             if (res != null && res.length >= 12 && res[1] == (byte) 0x0B) {
@@ -318,7 +325,8 @@ public class FelicaBytes {
          * @return
          */
         public ReadResponse readWithoutServiceCode(byte address) {
-            return readWithoutEncryption2(address, new byte[] {});
+            // the FeliCa Lite read-only service, 0x000B
+            return readWithoutEncryption2(address, new byte[] { 0x0B, 0x00 });
         }
 
         public MemoryConfig getMemoryConfig() {
@@ -512,7 +520,7 @@ public class FelicaBytes {
         }
 
         public ServiceCode(int i) {
-            this(new byte[] {});
+            this(new byte[] { (byte) i, (byte) (i >> 8) });
         }
 
         /**
@@ -676,7 +684,7 @@ public class FelicaBytes {
             if (data != null) {
                 byte mark;
                 for (int index : indexs) {
-                    mark = (byte) ((index & 0xFF) + 1);
+                    mark = (byte) (1 << (index % 8));
                     if (index < 8) {
                         accepted &= ((data[0] & mark) == mark);
                     } else if (index < 16) {

@@ -163,8 +163,8 @@ final class FelicaReader {
 					if (!service.isAuthRequired()) {
 						rawData.addChildGroup(String.format("service 0x%s", service.toString()));
 
-						// the block index wraps around as a byte
-						for (int idx = 0; idx <= 0xff; idx++, idx = (byte) idx) {
+						// block numbers are one byte, 0 to 255
+						for (int idx = 0; idx <= 0xff; idx++) {
 							FelicaBytes.ReadResponse resp = reader.readWithServiceCode(service, (byte) idx);
 							if (!resp.isSuccess())
 								break;

@@ -163,9 +163,9 @@ final class CepasParser extends BaseParser {
                         TransInfo record = new TransInfo();
                         record.type = CardEnums.AccountLabel.CZ;
                         float money = 0.0f;
-                        // The amount stays 0 unless the autoload string is digits only.
-                        if (!TextUtils.isEmpty(infoValue1) && !infoValue1.endsWith("N.A.") && isNumeric(infoValue1)) {
-                            money = Float.valueOf(infoValue1);
+                        // The autoload text, such as " $5.00", is read without its currency sign and separators.
+                        if (!TextUtils.isEmpty(infoValue1) && !infoValue1.endsWith("N.A.") && isNumeric(infoValue1.replaceAll("[-$,. ]", ""))) {
+                            money = Float.valueOf(infoValue1.replaceAll("[$, ]", ""));
                         }
                         record.amount = money;
                         record.category = CardEnums.CurrencyLabel.CNY;
@@ -520,9 +520,7 @@ final class CepasParser extends BaseParser {
     public String getAutoloadStatus(String dataString) {
 
         String stringVal;
-        // Byte.parseByte rejects values above 7F, so a status byte of 80 or more throws
-        // NumberFormatException.
-        byte byteVal = Byte.parseByte(dataString, 16);
+        byte byteVal = (byte) Integer.parseInt(dataString, 16);
 
         // Bit 0 clear means not applicable; otherwise bit 1 tells enabled from not enabled.
         if ((byte)(byteVal & 0x01) == 0x00) {
@@ -544,7 +542,7 @@ final class CepasParser extends BaseParser {
     public String getStatus(String dataString) {
 
         String stringVal;
-        byte byteVal = Byte.parseByte(dataString, 16);
+        byte byteVal = (byte) Integer.parseInt(dataString, 16);
 
         if ((byte)(byteVal & 0x01) == 0x00) {
             stringVal = "Not Enabled";
@@ -559,7 +557,7 @@ final class CepasParser extends BaseParser {
      * Returns the lower six bits of the given hex byte as a decimal string.
      */
     public String getCardProfile(String dataString) {
-        byte byteVal = Byte.parseByte(dataString, 16);
+        byte byteVal = (byte) Integer.parseInt(dataString, 16);
         // upper two bits
         byte number = (byte)((byteVal >>> 6));
         number = (byte)(number & 0x03);
@@ -578,7 +576,7 @@ final class CepasParser extends BaseParser {
 
         String stringVal;
 
-        byte byteVal = Byte.parseByte(dataString, 16);
+        byte byteVal = (byte) Integer.parseInt(dataString, 16);
 
         if ((byte)(byteVal & 0x01) == 0x00 ) {
             stringVal = "N.A.";

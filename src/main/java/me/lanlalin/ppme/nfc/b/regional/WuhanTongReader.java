@@ -77,9 +77,8 @@ final class WuhanTongReader extends BaseParser {
         }
         byte[] data = dataRsp.getBytes();
         app.put(CardProperty.SERIAL, BytesUtils.bytesToHexRange(numberRsp.getBytes(), 0, 5));
-        // data[24] is a signed byte, so 0x0A prints "10" and values of 0x80 and above print
-        // negative.
-        app.put(CardProperty.VERSION, String.format("%02d", data[24]));
+        // data[24] is unsigned, so 0x0A prints "10" and 0x80 prints "128".
+        app.put(CardProperty.VERSION, String.format("%02d", data[24] & 0xFF));
         app.put(CardProperty.DATE, String.format("%02X%02X.%02X.%02X - %02X%02X.%02X.%02X",
                 data[20], data[21], data[22], data[23], data[16], data[17], data[18], data[19]));
     }
