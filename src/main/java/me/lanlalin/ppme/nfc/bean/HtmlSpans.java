@@ -238,16 +238,16 @@ public final class HtmlSpans
 
         private static Object findLastSpan(Spanned text, Class<?> kind) {
             Object[] objs = text.getSpans(0, text.length(), kind);
-            // the last one still open (0x11), so a closed inner span is passed over
-            int last = objs.length - 1;
-            while (last > 0 && text.getSpanFlags(objs[last]) != 0x11)
-                last--;
             if (objs.length == 0)
             {
                 return null;
             }
             else
             {
+                // the last one still open (0x11), so a closed inner span is passed over
+                int last = objs.length - 1;
+                while (last > 0 && text.getSpanFlags(objs[last]) != 0x11)
+                    last--;
                 return objs[last];
             }
         }
