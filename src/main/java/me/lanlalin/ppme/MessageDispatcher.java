@@ -27,13 +27,13 @@ public final class MessageDispatcher {
 		}
 
 		void send(int action, int arg1, int arg2, Bundle data) {
-			Message messsage = new Message();
-			messsage.setTarget(handler);
-			messsage.what = action;
-			messsage.arg1 = arg1;
-			messsage.arg2 = arg2;
-			messsage.obj = data;
-			handler.sendMessage(messsage);
+			Message message = new Message();
+			message.setTarget(handler);
+			message.what = action;
+			message.arg1 = arg1;
+			message.arg2 = arg2;
+			message.obj = data;
+			handler.sendMessage(message);
 		}
 	}
 

@@ -22,7 +22,7 @@ public final class BounceDrawable extends LayerDrawable implements Runnable {
 		if (visible) {
 			if (changed || restart) {
 				offsetAnimator.reset();
-				scheduleSelf(this, offsetAnimator.nextDelay());
+				scheduleSelf(this, offsetAnimator.nextFrameTime());
 			}
 		} else {
 			unscheduleSelf(this);
@@ -39,9 +39,9 @@ public final class BounceDrawable extends LayerDrawable implements Runnable {
 			canvas.translate(0, -translateY);
 			super.draw(canvas);
 			canvas.translate(0, translateY);
-			final long delay = offsetAnimator.nextDelay();
-			if (delay > 0) {
-				scheduleSelf(this, delay);
+			final long frameTime = offsetAnimator.nextFrameTime();
+			if (frameTime > 0) {
+				scheduleSelf(this, frameTime);
 			}
 		}
 	}
@@ -76,7 +76,7 @@ public final class BounceDrawable extends LayerDrawable implements Runnable {
 			elapsed = 0;
 		}
 
-		long nextDelay() {
+		long nextFrameTime() {
 			long result = -1;
 			if (cycles < 2) {
 				result = SystemClock.uptimeMillis() + 50;

@@ -29,7 +29,7 @@ public final class CrossFadeDrawable extends LayerDrawable implements Runnable {
 		if (visible) {
 			if (changed || restart) {
 				fadeAnimator.reset();
-				scheduleSelf(this, fadeAnimator.nextDelay());
+				scheduleSelf(this, fadeAnimator.nextFrameTime());
 			}
 		} else {
 			unscheduleSelf(this);
@@ -49,7 +49,7 @@ public final class CrossFadeDrawable extends LayerDrawable implements Runnable {
 		d1.draw(canvas);
 		d2.draw(canvas);
 
-		scheduleSelf(this, fadeAnimator.nextDelay());
+		scheduleSelf(this, fadeAnimator.nextFrameTime());
 	}
 
 	public void run() {
@@ -80,9 +80,9 @@ public final class CrossFadeDrawable extends LayerDrawable implements Runnable {
 			fadingIn = true;
 		}
 
-		long nextDelay() {
-			int fps = (elapsed >= 0.0f && elapsed <= 1000.0f) ? 50 : 800;
-			return SystemClock.uptimeMillis() + fps;
+		long nextFrameTime() {
+			int delay = (elapsed >= 0.0f && elapsed <= 1000.0f) ? 50 : 800;
+			return SystemClock.uptimeMillis() + delay;
 		}
 
 		int computeAlpha() {

@@ -73,8 +73,8 @@ public class GifDecoder {
 	}
 
 	protected void composeFrame() {
-		int newWidth = width * height;
-		int[] newPixels = new int[newWidth];
+		int pixelCount = width * height;
+		int[] newPixels = new int[pixelCount];
 
 		if (lastDisposal > 0) {
 			if (lastDisposal == 3) {
@@ -97,12 +97,12 @@ public class GifDecoder {
 						if (row >= height) {
 							break;
 						}
-						int n1 = row * width + lastLeft;
-						int n2 = row * width
+						int start = row * width + lastLeft;
+						int end = row * width
 								+ Math.min(lastLeft + lastWidth, width);
-						while (n1 < n2) {
-							newPixels[n1] = c;
-							n1++;
+						while (start < end) {
+							newPixels[start] = c;
+							start++;
 						}
 					}
 				}
@@ -139,13 +139,13 @@ public class GifDecoder {
 
 			k = row + frameTop;
 			if (k < height) {
-				int n3 = k * width;
+				int lineStart = k * width;
 
-				int dx = n3 + frameLeft;
+				int dx = lineStart + frameLeft;
 
 				int dlim = dx + frameWidth;
-				if (n3 + width < dlim) {
-					dlim = n3 + width;
+				if (lineStart + width < dlim) {
+					dlim = lineStart + width;
 				}
 				int sx = i * frameWidth;
 
@@ -230,32 +230,32 @@ public class GifDecoder {
 			suffixTable[key] = (byte) key;
 		}
 
-		int pixelCount = 0;
+		int bytesLeft = 0;
 		int firstCode = 0;
 		int numBits = 0;
 		int datum = 0;
 		int topStackPtr = 0;
 		int code = 0;
-		int block = 0;
+		int blockIndex = 0;
 
 		int pixelNumber = 0;
 		while (pixelNumber < frameSize) {
 			if (topStackPtr == 0) {
 				if (numBits < codeSizeInBitsPlus1) {
-					if (pixelCount == 0) {
-						pixelCount = readBlock();
-						if (pixelCount <= 0) {
+					if (bytesLeft == 0) {
+						bytesLeft = readBlock();
+						if (bytesLeft <= 0) {
 							break;
 						}
 
-						block = 0;
+						blockIndex = 0;
 					}
 
-					datum += (this.block[block] & 0xFF) << numBits;
+					datum += (this.block[blockIndex] & 0xFF) << numBits;
 
 					numBits += 8;
-					block++;
-					pixelCount--;
+					blockIndex++;
+					bytesLeft--;
 					continue;
 				} else {
 					code = datum & codeMask;
@@ -308,7 +308,7 @@ public class GifDecoder {
 			indexPixels[(pixelNumber++)] = pixelStack[topStackPtr];
 		}
 
-		for (pixelNumber = pixelNumber; pixelNumber < frameSize; pixelNumber++)
+		for (; pixelNumber < frameSize; pixelNumber++)
 			indexPixels[pixelNumber] = 0;
 	}
 

@@ -18,14 +18,14 @@ public class AppUtils
 {
     
     /**安装apk包*/
-	public static void installApk(Context context,File extSDCardPath)
+	public static void installApk(Context context,File apkFile)
 	{
 		//安装应用程序
-		if (extSDCardPath != null && extSDCardPath.exists()) {
+		if (apkFile != null && apkFile.exists()) {
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	        intent.setDataAndType(Uri.fromFile(extSDCardPath),
+	        intent.setDataAndType(Uri.fromFile(apkFile),
 	                "application/vnd.android.package-archive");
 	        context.startActivity(intent);
 	    }
@@ -51,8 +51,7 @@ public class AppUtils
 		for (int i = 0; i < numberOfCharacters; i++) {
 			MyStrings[i] = ALL[Math.abs(r.nextInt()) % LETTER_COUNT];
 		}
-		String s = new String(MyStrings);
-		return s;
+		return new String(MyStrings);
 	}
 	
 	/** 验证字符串是否是数字 */
@@ -75,8 +74,8 @@ public class AppUtils
 			
 			ins = conn.getInputStream();
 			
-			File file1 = new File(fileName);
-			oos = new FileOutputStream(file1);
+			File file = new File(fileName);
+			oos = new FileOutputStream(file);
 			
 			byte[] buffer = new byte[1024];
 			int downloadFileLen = 0,readLenth;

@@ -42,19 +42,19 @@ public final class BytesUtils {
         return value;
     }
 
-    public static String bytesToHex(byte... key) {
-        return (key == null || key.length == 0) ? "" : bytesToHexRange(key, 0, key.length);
+    public static String bytesToHex(byte... bytes) {
+        return (bytes == null || bytes.length == 0) ? "" : bytesToHexRange(bytes, 0, bytes.length);
     }
 
     public static String bytesToHexRange(byte[] bytes, int offset, int len) {
         char[] out = new char[len * 2];
         int i = 0;
         for (int end = offset + len; offset < end; offset++) {
-            int k = bytes[offset];
-            int i2 = i + 1;
-            out[i] = HEX_CHARS[(k >> 4) & 15];
-            i = i2 + 1;
-            out[i2] = HEX_CHARS[k & 15];
+            int b = bytes[offset];
+            int next = i + 1;
+            out[i] = HEX_CHARS[(b >> 4) & 15];
+            i = next + 1;
+            out[next] = HEX_CHARS[b & 15];
         }
         return new String(out);
     }
@@ -65,14 +65,14 @@ public final class BytesUtils {
 
     public static byte[] hexToBytesRange(String hex, int offset, int len) {
         byte[] result = new byte[len / 2];
-        int offset2 = offset - 1;
-        int count = len + offset2;
+        int pos = offset - 1;
+        int last = len + pos;
         int i = 0;
-        while (offset2 < count) {
-            offset2++;
-            int high = "0123456789ABCDEF".indexOf(hex.charAt(offset2));
-            offset2++;
-            result[i] = (byte) (((high * 16) + "0123456789ABCDEF".indexOf(hex.charAt(offset2))) & 255);
+        while (pos < last) {
+            pos++;
+            int high = "0123456789ABCDEF".indexOf(hex.charAt(pos));
+            pos++;
+            result[i] = (byte) (((high * 16) + "0123456789ABCDEF".indexOf(hex.charAt(pos))) & 255);
             i++;
         }
         return result;
@@ -115,14 +115,14 @@ public final class BytesUtils {
                     return false;
                 }
                 int j = i;
-                int i2 = 0;
-                while (i2 < rangeLen) {
-                    int j2 = j + 1;
+                int k = 0;
+                while (k < rangeLen) {
+                    int next = j + 1;
                     if (bs[j] >= -64) {
                         return false;
                     }
-                    i2++;
-                    j = j2;
+                    k++;
+                    j = next;
                 }
                 i = j;
             }
@@ -147,11 +147,11 @@ public final class BytesUtils {
 
     public static byte[] randomUuidBytes() {
         UUID uuid = UUID.randomUUID();
-        byte[] bytes1 = longToBytes(uuid.getMostSignificantBits());
-        byte[] bytes2 = longToBytes(uuid.getLeastSignificantBits());
-        byte[] result = new byte[(bytes1.length + bytes2.length)];
-        System.arraycopy(bytes2, 0, result, 0, bytes2.length);
-        System.arraycopy(bytes1, 0, result, bytes2.length, bytes1.length);
+        byte[] mostBytes = longToBytes(uuid.getMostSignificantBits());
+        byte[] leastBytes = longToBytes(uuid.getLeastSignificantBits());
+        byte[] result = new byte[(mostBytes.length + leastBytes.length)];
+        System.arraycopy(leastBytes, 0, result, 0, leastBytes.length);
+        System.arraycopy(mostBytes, 0, result, leastBytes.length, mostBytes.length);
         return result;
     }
 
@@ -159,7 +159,7 @@ public final class BytesUtils {
         byte[] bytes = new byte[8];
         int i = bytes.length - 1;
         while (i >= 0) {
-            bytes[i] = (byte) ((int) (255 & v));
+            bytes[i] = (byte) (255 & v);
             i--;
             v >>= 8;
         }

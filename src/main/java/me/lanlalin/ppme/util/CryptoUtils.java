@@ -42,7 +42,7 @@ public final class CryptoUtils {
 
         public static byte[] desedeEncrypt(Key key, byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
             Cipher cipher = Cipher.getInstance("DESEDE/ECB/PKCS5Padding");
-            cipher.init(1, key, new SecureRandom());
+            cipher.init(Cipher.ENCRYPT_MODE, key, new SecureRandom());
             return cipher.doFinal(bytes);
         }
 
@@ -58,7 +58,7 @@ public final class CryptoUtils {
 
         public static byte[] rsaEncrypt(Key key, byte[] bytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(1, key, new SecureRandom());
+            cipher.init(Cipher.ENCRYPT_MODE, key, new SecureRandom());
             return cipher.doFinal(bytes);
         }
 

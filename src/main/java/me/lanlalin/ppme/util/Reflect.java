@@ -10,7 +10,7 @@ public final class Reflect
         try
         {
             return (target instanceof String) ?
-                    invokeStaticByName((String) String.class.cast(target), method, args) :
+                    invokeStaticByName(String.class.cast(target), method, args) :
                     (target instanceof Class<?>) ? invokeStatic((Class<?>) target, method, args) :
                             invokeOnObject(target, method, args);
         }

@@ -7,27 +7,19 @@ import android.view.View;
 
 public final class ViewFinder {
 	public static <T> T findViewInActivity(Activity activity, int viewId) {
-		T t = (T) activity.findViewById(viewId);
-
-		return t;
+		return (T) activity.findViewById(viewId);
 	}
 
 	public static <T> T findViewInView(View view, int viewId) {
-		T t = (T) view.findViewById(viewId);
-
-		return t;
+		return (T) view.findViewById(viewId);
 	}
 
 	public static <T> T inflateFromActivity(Activity activity, int layoutId) {
-		T t = (T) activity.getLayoutInflater().inflate(layoutId, null);
-
-		return t;
+		return (T) activity.getLayoutInflater().inflate(layoutId, null);
 	}
 
 	public static <T> T inflateFromContext(Context context, int layoutId) {
 		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		T t = (T) li.inflate(layoutId, null);
-
-		return t;
+		return (T) li.inflate(layoutId, null);
 	}
 }

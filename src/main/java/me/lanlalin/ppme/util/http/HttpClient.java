@@ -18,10 +18,10 @@ public class HttpClient {
 	/**
 	 * Returns null when the request fails or the charset name is unknown.
 	 */
-	public String requestText(String url, String encodeParams, boolean isPost, String decode) {
+	public String requestText(String url, String encodeParams, boolean isPost, String charset) {
 		try {
-			byte[] buffer = requestBytes(url, encodeParams, isPost, decode);
-			return buffer == null ? null : new String(buffer, decode);
+			byte[] buffer = requestBytes(url, encodeParams, isPost, charset);
+			return buffer == null ? null : new String(buffer, charset);
 		} catch (UnsupportedEncodingException e) {
 		}
 		return null;
@@ -31,7 +31,7 @@ public class HttpClient {
 	 * Returns the whole response body, or null on any exception. Each call sends the previous URL
 	 * as Referer and the stored cookies.
 	 */
-	public byte[] requestBytes(String url, String encodeParams, boolean isPost, String decode) {
+	public byte[] requestBytes(String url, String encodeParams, boolean isPost, String charset) {
 		HttpURLConnection con = null;
 		InputStream is = null;
 		try {
