@@ -169,8 +169,8 @@ public final class CardInfoDb extends SafeOpenHelper {
 					it.cardLabel = SqlHelper.getString(cur, t_cardinfo.custom_name);
 					it.cardIssuer = SqlHelper.getString(cur, t_cardinfo.sbmt_note);
 					it.cardPhone = SqlHelper.getString(cur, t_cardinfo.sbmt_info);
-					byte[] bc = SqlHelper.getBlob(cur, t_cardinfo.sbmt_data);
-					it.cardKey = null == bc ? "" : new String(bc);
+					byte[] blob = SqlHelper.getBlob(cur, t_cardinfo.sbmt_data);
+					it.cardKey = null == blob ? "" : new String(blob);
 					list.add(it);
 				} while (cur.moveToNext());
 				return list.toArray(new CardInfo[list.size()]);

@@ -57,21 +57,21 @@ public final class SqlHelper {
 
 	static SQLiteStatement compileInsert(SQLiteDatabase db, Class<? extends Enum<?>> table) {
 		StringBuilder buff = new StringBuilder(128);
-		StringBuilder prev = new StringBuilder(32);
+		StringBuilder values = new StringBuilder(32);
 		buff.append("INSERT INTO ").append(table.getSimpleName()).append(" (");
-		prev.append(") VALUES (");
+		values.append(") VALUES (");
 		boolean first = true;
 		for (Enum<?> it : table.getEnumConstants()) {
 			if (first) {
 				first = false;
 			} else {
 				buff.append(',');
-				prev.append(',');
+				values.append(',');
 			}
 			buff.append(it.name());
-			prev.append('?');
+			values.append('?');
 		}
-		buff.append(prev).append(')');
+		buff.append(values).append(')');
 		return db.compileStatement(buff.toString());
 	}
 	

@@ -93,11 +93,11 @@ public final class UserAction extends Syncable {
      * 标志用户是否是第一次运行
      */
     public static UserAction getFirstRunAction() {
-        final int kind = -1;
+        final int consumed = -1;
         UserAction ua = null;
         // The default -2 differs from -1, so a missing preference counts as a first run until
         // consumeAction stores -1.
-        if (ThisApplication.getPrefInt("app_first_run", -2) != kind) {
+        if (ThisApplication.getPrefInt("app_first_run", -2) != consumed) {
             ua = new UserAction("", "1", null);
         }
         return ua;

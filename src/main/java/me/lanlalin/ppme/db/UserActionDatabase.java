@@ -52,17 +52,17 @@ public final class UserActionDatabase extends SafeOpenHelper {
 	 * The row is silently dropped if the database cannot open or any bind or execute throws; the
 	 * database is always closed.
 	 */
-	void insertRow(UserAction user) {
+	void insertRow(UserAction action) {
 		final SQLiteDatabase db = getWritableDatabase();
 		if (db == null)
 			return;
 		
 		try {
 			SQLiteStatement stmt = SqlHelper.compileInsert(db, t_useraction.class);
-			SqlHelper.bindLong(stmt, t_useraction.stamp, user.timestamp);
-			SqlHelper.bindString(stmt, t_useraction.tag, user.getLabel());
-			SqlHelper.bindString(stmt, t_useraction.action, user.getKind());
-			SqlHelper.bindString(stmt, t_useraction.extra, user.getValue());
+			SqlHelper.bindLong(stmt, t_useraction.stamp, action.timestamp);
+			SqlHelper.bindString(stmt, t_useraction.tag, action.getLabel());
+			SqlHelper.bindString(stmt, t_useraction.action, action.getKind());
+			SqlHelper.bindString(stmt, t_useraction.extra, action.getValue());
 
 			SqlHelper.executeStatement(stmt);
 			SqlHelper.closeStatement(stmt);
