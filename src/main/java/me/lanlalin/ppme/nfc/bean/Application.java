@@ -79,8 +79,8 @@ public class Application implements Parcelable {
      * Values are resolved with this class's loader. A null array becomes an empty bag.
      */
     public Application(Parcel p) {
-        SparseArray<Object> l = p.readSparseArray(getClass().getClassLoader());
-        values = l == null ? new SparseArray<Object>() : l;
+        SparseArray<Object> array = p.readSparseArray(getClass().getClassLoader());
+        values = array == null ? new SparseArray<Object>() : array;
     }
 
     public static final Parcelable.Creator<Application> CREATOR = new ApplicationCreator();

@@ -77,19 +77,19 @@ final class CardXmlWriter {
      * @param first if this is the first attribute
      * @param escape escape attribute text
      * @param prop property
-     * @param e object
+     * @param value object
      */
     private static void appendAttribute(StringBuilder xml, boolean first, boolean escape,
-            CardProperty prop, Object e) {
-        if (e != null) {
+            CardProperty prop, Object value) {
+        if (value != null) {
             if (!first) {
                 xml.append(' ');
             }
             xml.append(prop.toString()).append("=\"");
             if (escape) {
-                xml.append(FormatUtils.escapeXml((CharSequence) e.toString()));
+                xml.append(FormatUtils.escapeXml(value.toString()));
             } else {
-                xml.append(e);
+                xml.append(value);
             }
             xml.append('"');
         }
@@ -117,12 +117,12 @@ final class CardXmlWriter {
      */
     private static void appendCardData(StringBuilder xml, Card card, CardProperty catagory,
             CardProperty... attrs) {
-        int indexOfGroup = 0;
+        int groupCount = 0;
         CardData data = (CardData) card.get(catagory);
         if (data != null) {
             appendOpenTag(xml, false, catagory, collectAttributes(data, attrs));
-            indexOfGroup = data.getGroupCount();
-            for (int i = 0; i < indexOfGroup; i++) {
+            groupCount = data.getGroupCount();
+            for (int i = 0; i < groupCount; i++) {
                 appendApduGroup(xml, i, data.getGroup(i));
             }
             Collection<Sector> sectors = data.getSectors();
@@ -159,8 +159,8 @@ final class CardXmlWriter {
         appendAttribute(attrs, false, false, RAWDATA_KEYB, sector.getKeyBHex());
 
         appendOpenTag(xml, false, RAWDATA_SECTOR, attrs);
-        int indexOfBlock = sector.getBlockCount();
-        for (int j = 0; j < indexOfBlock; j++) {
+        int blockCount = sector.getBlockCount();
+        for (int j = 0; j < blockCount; j++) {
             appendBlock(xml, j, sector.getRelativeBlock(j));
         }
         appendCloseTag(xml, RAWDATA_SECTOR);
@@ -209,7 +209,7 @@ final class CardXmlWriter {
      * @param group APDU group object
      */
     private static void appendApduGroup(StringBuilder xml, int i, ApduGroup group) {
-        int indexOfSubGroup = 0;
+        int subGroupCount = 0;
         StringBuilder attrs = new StringBuilder();
         appendAttribute(attrs, true, false, RAWDATA_ID, Integer.toString(i));
         appendAttribute(attrs, false, true, RAWDATA_DESC, group.getName());
@@ -218,8 +218,8 @@ final class CardXmlWriter {
         for (int j = 0, l = group.getApduCount(); j < l; j++) {
             appendApdu(xml, j, group.getApdu(j));
         }
-        indexOfSubGroup = group.getSubGroupCount();
-        for (int k = 0; k < indexOfSubGroup; k++) {
+        subGroupCount = group.getSubGroupCount();
+        for (int k = 0; k < subGroupCount; k++) {
             appendApduGroup(xml, k, group.getSubGroup(k));
         }
         appendCloseTag(xml, RAWDATA_APDUGROUP);
@@ -245,20 +245,20 @@ final class CardXmlWriter {
      * @param apdu APDU data response object
      */
     private static void appendApdu(StringBuilder xml, int i, Apdu apdu) {
-        int indexOfItem = 0;
+        int itemCount = 0;
         StringBuilder attrs = new StringBuilder();
         appendAttribute(attrs, true, false, RAWDATA_ID, Integer.toString(i));
         appendAttribute(attrs, false, true, RAWDATA_DESC, apdu.getText());
         appendAttribute(attrs, false, false, RAWDATA_CMD, apdu.getResponseHex());
         appendAttribute(attrs, false, false, RAWDATA_RSP, apdu.getPayloadHex());
-        indexOfItem = apdu.getItemCount();
-        if (indexOfItem == 0) {
+        itemCount = apdu.getItemCount();
+        if (itemCount == 0) {
             // closed Tag
             appendOpenTag(xml, true, RAWDATA_APDU, attrs);
         } else {
             // open and close Tags
             appendOpenTag(xml, false, RAWDATA_APDU, attrs);
-            for (int j = 0; j < indexOfItem; j++) {
+            for (int j = 0; j < itemCount; j++) {
                 appendDataItem(xml, j, apdu.getItem(j));
             }
             appendCloseTag(xml, RAWDATA_APDU);
@@ -329,12 +329,12 @@ final class CardXmlWriter {
      * @param prop property used as element name and value key
      */
     private static void appendTextElement(StringBuilder xml, Application app, CardProperty prop) {
-        Object e = app.get(prop);
-        if (e != null) {
-            String text = e.toString();
-            if (!android.text.TextUtils.isEmpty(text)) {
+        Object value = app.get(prop);
+        if (value != null) {
+            String text = value.toString();
+            if (!TextUtils.isEmpty(text)) {
                 xml.append('<').append(prop.toString()).append('>');
-                xml.append(FormatUtils.escapeXml((CharSequence) text));
+                xml.append(FormatUtils.escapeXml(text));
                 xml.append("</").append(prop.toString()).append(">\n");
             }
         }

@@ -32,7 +32,7 @@ public final class CityInfo {
         XmlResourceParser xml = ThisApplication.getAppResources().getXml(R.xml.cities);
 
         try {
-            XmlPullParser xp = (XmlPullParser) xml;
+            XmlPullParser xp = xml;
             while (xp.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (xp.getEventType() == XmlPullParser.START_TAG) {
                     String code = xp.getAttributeValue(null, "ZipCode");

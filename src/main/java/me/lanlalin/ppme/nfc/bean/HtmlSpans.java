@@ -153,7 +153,7 @@ public final class HtmlSpans
             textBitmapSpan.setColors(span.color, bgColor);
             textBitmapSpan.setTextStyle(span.textSize, span.typeface);
             output.replace(where, len, "");
-            output.setSpan(textBitmapSpan, where, output.length(), 0x21);
+            output.setSpan(textBitmapSpan, where, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         private static void addSplitLine(Editable output, int len, int lineColorId, int lineHeightId)
@@ -164,21 +164,21 @@ public final class HtmlSpans
             int lineLeftMargin = ThisApplication.c(R.dimen.spliter_padding);
             int lineWidth = dm.widthPixels - lineLeftMargin * 2;
             output.append("").setSpan(new SplitLineSpan(lineColor, lineWidth, lineHeight), len,
-                    output.length(), 0x21);
+                    output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         private static ExtraLineSpan addLineSpacing(Editable output, int len, int spacingId)
         {
             int spacing = ThisApplication.c(spacingId);
             ExtraLineSpan span = new ExtraLineSpan(spacing);
-            output.setSpan(span, len, len, 0x11);
+            output.setSpan(span, len, len, Spanned.SPAN_MARK_MARK);
             return span;
         }
 
         private static void closeLineSpacing(Editable output, int len)
         {
             ExtraLineSpan span = (ExtraLineSpan)findLastSpan(output, ExtraLineSpan.class);
-            output.setSpan(span, output.getSpanStart(span), len, 0x21);
+            output.setSpan(span, output.getSpanStart(span), len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         private static FontStyleSpan addFontStyle(Editable output, int len, int colorId, int textSizeId, Typeface typeface)
@@ -186,32 +186,32 @@ public final class HtmlSpans
             int color = ThisApplication.d(colorId);
             float textSize = ThisApplication.c(textSizeId);
             FontStyleSpan span = new FontStyleSpan(color, textSize, typeface);
-            output.setSpan(span, len, len, 0x11);
+            output.setSpan(span, len, len, Spanned.SPAN_MARK_MARK);
             return span;
         }
 
         private static void closeFontStyle(Editable output, int len)
         {
             FontStyleSpan span = (FontStyleSpan)findLastSpan(output, FontStyleSpan.class);
-            output.setSpan(span, output.getSpanStart(span), len, 0x21);
+            output.setSpan(span, output.getSpanStart(span), len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         private static void addIcon(Editable output, int len, String tag)
         {
             Drawable drawable = ThisApplication.f(R.drawable.logo);
-            output.setSpan(new ImageSpan(drawable), len, len, 0x11);
+            output.setSpan(new ImageSpan(drawable), len, len, Spanned.SPAN_MARK_MARK);
         }
 
         private static void addActionSpan(Editable output, int colorId, int len, String tag)
         {
             int color = ThisApplication.d(colorId);
-            output.setSpan(new ActionSpan(tag, color), len, len, 0x11);
+            output.setSpan(new ActionSpan(tag, color), len, len, Spanned.SPAN_MARK_MARK);
         }
 
         private static void closeActionSpan(Editable output, int len)
         {
             ActionSpan span = (ActionSpan)findLastSpan(output, ActionSpan.class);
-            output.setSpan(span, output.getSpanStart(span), len, 0x21);
+            output.setSpan(span, output.getSpanStart(span), len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         // Swaps the placeholder icon for the animated GIF asset named by the tag's text.
@@ -229,7 +229,7 @@ public final class HtmlSpans
                 gifFromStream.setOneShot(false);
                 gifFromStream.setBounds(0, 0, 50, 40);
                 output.setSpan(new ImageSpan(gifFromStream,
-                        1), where, len, 0x21);
+                        DynamicDrawableSpan.ALIGN_BASELINE), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             catch (IOException ignored)
             {
@@ -244,9 +244,9 @@ public final class HtmlSpans
             }
             else
             {
-                // the last one still open (0x11), so a closed inner span is passed over
+                // the last one still open (SPAN_MARK_MARK), so a closed inner span is passed over
                 int last = objs.length - 1;
-                while (last > 0 && text.getSpanFlags(objs[last]) != 0x11)
+                while (last > 0 && text.getSpanFlags(objs[last]) != Spanned.SPAN_MARK_MARK)
                     last--;
                 return objs[last];
             }

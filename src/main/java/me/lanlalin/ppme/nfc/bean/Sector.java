@@ -99,8 +99,8 @@ public final class Sector implements Parcelable {
         this.firstBlock = p.readInt();
         this.keyA = p.createByteArray();
         this.keyB = p.createByteArray();
-        SparseArray<Object> l = p.readSparseArray(getClass().getClassLoader());
-        this.blocks = l == null ? new SparseArray<Object>() : l;
+        SparseArray<Object> array = p.readSparseArray(getClass().getClassLoader());
+        this.blocks = array == null ? new SparseArray<Object>() : array;
     }
 
     public static final Parcelable.Creator<Sector> CREATOR = new SectorCreator();

@@ -52,10 +52,9 @@ public final class TransInfo implements Parcelable {
     @Override
     public String toString() {
         // Needs non-null time, type and category; call fillDefaults first.
-        String s1 = time.format("%Y-%m-%d %H:%M");
-        Object s2 = getDescription();
-        String s3 = String.format("%s %s %s%.2f %s", s1, type, category, amount, s2);
-        return s3;
+        String timeText = time.format("%Y-%m-%d %H:%M");
+        Object description = getDescription();
+        return String.format("%s %s %s%.2f %s", timeText, type, category, amount, description);
     }
 
     /**

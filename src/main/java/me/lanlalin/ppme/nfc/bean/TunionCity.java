@@ -28,7 +28,7 @@ public class TunionCity {
         XmlResourceParser xml = ThisApplication.getAppResources().getXml(R.xml.tunion_cities);
 
         try {
-            XmlPullParser xp = (XmlPullParser) xml;
+            XmlPullParser xp = xml;
             while (xp.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (xp.getEventType() == XmlPullParser.START_TAG) {
                     String code = xp.getAttributeValue(null, "ZipCode");
