@@ -213,7 +213,7 @@ public class FelicaBytes {
             listener = null;
             int i = 1;
             for (; true; i++) {
-                byte[] data = searchServiceCode2(i);
+                byte[] data = searchServiceCode(i);
                 if (data.length == 2 || data.length == 4) {
                     if (data.length == 2) {
                         // FFFF ends the list; four-byte area codes are skipped
@@ -254,7 +254,7 @@ public class FelicaBytes {
          * @param nextServiceNumber Sequence number of the next service.
          * @return Two(2) bytes service code or Four(4) bytes area code data.
          */
-        public byte[] searchServiceCode2(int nextServiceNumber) {
+        public byte[] searchServiceCode(int nextServiceNumber) {
             byte[] req = new Command((byte) 0x0A, idm, new byte[] { (byte) nextServiceNumber,
                     (byte) (nextServiceNumber >> 8) }).getData();
             byte[] res = transceive(req);
@@ -285,7 +285,7 @@ public class FelicaBytes {
          * @param address block no.
          * @return
          */
-        public ReadResponse readWithoutEncryption2(byte address, byte... service) {
+        public ReadResponse readWithoutEncryption(byte address, byte... service) {
             byte[] req = new Command((byte) 0x06, idm, new byte[] { 1, service[0], service[1], 1,
                     (byte) 0x80, address }).getData();
             byte[] res = transceive(req);
@@ -315,7 +315,7 @@ public class FelicaBytes {
          * @return
          */
         public ReadResponse readWithServiceCode(ServiceCode service, byte address) {
-            return readWithoutEncryption2(address, service.getData());
+            return readWithoutEncryption(address, service.getData());
         }
 
         /**
@@ -326,7 +326,7 @@ public class FelicaBytes {
          */
         public ReadResponse readWithoutServiceCode(byte address) {
             // the FeliCa Lite read-only service, 0x000B
-            return readWithoutEncryption2(address, new byte[] { 0x0B, 0x00 });
+            return readWithoutEncryption(address, new byte[] { 0x0B, 0x00 });
         }
 
         public MemoryConfig getMemoryConfig() {

@@ -27,11 +27,11 @@ public class PpseSelector extends KeyProfile {
     }
 
     @Override
-    public boolean isValid(MifareSession section) throws IOException {
+    public boolean isValid(MifareSession session) throws IOException {
         // Short-circuits, so blocks are only read after checkKeys passes; block 2 must equal
         // keyAllZero.
-        return checkKeys(section)
-                && Arrays.equals(section.readBlock(1).getData(), EXPECTED_STATUS)
-                && Arrays.equals(section.readBlock(2).getData(), keyAllZero);
+        return checkKeys(session)
+                && Arrays.equals(session.readBlock(1).getData(), EXPECTED_STATUS)
+                && Arrays.equals(session.readBlock(2).getData(), keyAllZero);
     }
 }

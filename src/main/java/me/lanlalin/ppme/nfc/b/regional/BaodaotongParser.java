@@ -16,7 +16,7 @@ import me.lanlalin.ppme.util.BytesUtils;
 final class BaodaotongParser extends BaseParser {
 
     byte[] aid = new byte[] { 0x31, 0x50, 0x41, 0x59, 0x2E, 0x53, 0x59, 0x53, 0x2E, 0x44, 0x44, 0x46, 0x30, 0x31 };
-    byte[] selectCommand = new byte[] { 0x3F, 0x00 };
+    byte[] mfId = new byte[] { 0x3F, 0x00 };
 
     @Override
     protected CardEnums.AppType getCardType() {
@@ -39,19 +39,19 @@ final class BaodaotongParser extends BaseParser {
         ReadAction action = ReadAction.GONEXT;
 
         // The select by AID runs only when this select by ID fails, since || short-circuits.
-        ApduResponse2 fciResponse = channel.selectById(selectCommand);
+        ApduResponse2 fciResponse = channel.selectById(mfId);
         if (fciResponse.isSuccess() || channel.selectByName(getAid()).isSuccess()) {
             // Either successful select leads here; if the default application cannot be selected,
             // GONEXT is returned.
             fciResponse = channel.selectDefaultApplication();
             if (fciResponse.isSuccess()) {
-                ApduResponse2 balanceInfoResponse = channel.readCardId();
-                ApduResponse2 cardInfoResponse = channel.getBalance(true);
+                ApduResponse2 cardIdResponse = channel.readCardId();
+                ApduResponse2 balanceResponse = channel.getBalance(true);
 
-                ArrayList<ApduResponse2> records = readRecords(channel, readCommand);
+                ArrayList<ApduResponse2> records = readRecords(channel, logSfi);
                 Application application = createApplication();
-                applySerial(application, balanceInfoResponse);
-                applyBalance(application, cardInfoResponse);
+                applySerial(application, cardIdResponse);
+                applyBalance(application, balanceResponse);
                 applyTransactions(application, records);
                 applySummary(application);
                 card.addApplication(application);

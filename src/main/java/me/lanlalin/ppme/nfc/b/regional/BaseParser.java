@@ -47,9 +47,9 @@ public abstract class BaseParser {
     private static final byte[] MF = new byte[] { 0x3F, 0x00 };
 
     /** SFI of the PBOC purse log (23-byte records) */
-    protected final int readCommand = 0x18;
+    protected final int logSfi = 0x18;
     /** DF of the PBOC electronic purse */
-    protected final byte[] checkCommand = new byte[] { 0x10, 0x01 };
+    protected final byte[] purseDf = new byte[] { 0x10, 0x01 };
     protected final ArrayList<TransInfo> transInfos = new ArrayList<TransInfo>();
 
     /**
@@ -105,7 +105,7 @@ public abstract class BaseParser {
 
         ApduResponse2 info = channel.readBinary(0x15);
         ApduResponse2 balance = channel.getBalance(true);
-        ArrayList<ApduResponse2> records = readRecords(channel, readCommand);
+        ArrayList<ApduResponse2> records = readRecords(channel, logSfi);
 
         Application application = createApplication();
         applyRecord(application, info, 4, false);

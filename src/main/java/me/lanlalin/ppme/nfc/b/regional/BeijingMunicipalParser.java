@@ -32,13 +32,13 @@ final class BeijingMunicipalParser extends BaseParser {
         if (ldirResponse.isSuccess()) {
             // This read may fail; applyDetails then stores no count.
             ApduResponse2 ldtlResponse = channel.readBinary(5);
-            ApduResponse2 directoryResponse = channel.selectById(checkCommand);
+            ApduResponse2 directoryResponse = channel.selectById(purseDf);
             if (directoryResponse.isSuccess()) {
-                ApduResponse2 cardDataResponse = channel.getBalance(true);
-                ArrayList<ApduResponse2> records = readRecords(channel, readCommand);
+                ApduResponse2 balanceResponse = channel.getBalance(true);
+                ArrayList<ApduResponse2> records = readRecords(channel, logSfi);
 
                 Application application = createApplication();
-                applyBalance(application, cardDataResponse);
+                applyBalance(application, balanceResponse);
                 applyDetails(application, ldirResponse, ldtlResponse);
                 applyTransactions(application, records);
                 applySummary(application);

@@ -154,33 +154,33 @@ final class CepasParser extends BaseParser {
                         // parseCardDetails.
                         parseTransaction(trxString, userData, cardDetails.getCity(), cardDetails.records[i]);
 
-                        String infoName = cardDetails.records[i].getType();
-                        String infoValue1 = cardDetails.records[i].getAutoloadAmount();
-                        String infoValue2 = cardDetails.records[i].getDateTime();
-                        String infoValue3 = cardDetails.records[i].getStation();
-                        String infoValue4 = cardDetails.records[i].getAmount();
+                        String type = cardDetails.records[i].getType();
+                        String autoloadAmount = cardDetails.records[i].getAutoloadAmount();
+                        String dateTime = cardDetails.records[i].getDateTime();
+                        String station = cardDetails.records[i].getStation();
+                        String amount = cardDetails.records[i].getAmount();
 
                         TransInfo record = new TransInfo();
                         record.type = CardEnums.AccountLabel.CZ;
                         float money = 0.0f;
                         // The autoload text, such as " $5.00", is read without its currency sign and separators.
-                        if (!TextUtils.isEmpty(infoValue1) && !infoValue1.endsWith("N.A.") && isNumeric(infoValue1.replaceAll("[-$,. ]", ""))) {
-                            money = Float.valueOf(infoValue1.replaceAll("[$, ]", ""));
+                        if (!TextUtils.isEmpty(autoloadAmount) && !autoloadAmount.endsWith("N.A.") && isNumeric(autoloadAmount.replaceAll("[-$,. ]", ""))) {
+                            money = Float.valueOf(autoloadAmount.replaceAll("[$, ]", ""));
                         }
                         record.amount = money;
                         record.category = CardEnums.CurrencyLabel.CNY;
-                        if (!TextUtils.isEmpty(infoValue2) && infoValue2.length() == 19) {
+                        if (!TextUtils.isEmpty(dateTime) && dateTime.length() == 19) {
                             // Positions follow the 19-character "dd/MM/yyyy HH:mm:ss" text
                             // produced by formatDateTime.
-                            int year = Integer.valueOf(infoValue2.substring(6, 10));
-                            int month = Integer.valueOf(infoValue2.substring(3, 5));
-                            int day = Integer.valueOf(infoValue2.substring(0, 2));
+                            int year = Integer.valueOf(dateTime.substring(6, 10));
+                            int month = Integer.valueOf(dateTime.substring(3, 5));
+                            int day = Integer.valueOf(dateTime.substring(0, 2));
 
-                            int minute = Integer.valueOf(infoValue2.substring(11, 13));
-                            int second = Integer.valueOf(infoValue2.substring(14, 16));
+                            int hour = Integer.valueOf(dateTime.substring(11, 13));
+                            int minute = Integer.valueOf(dateTime.substring(14, 16));
                             record.time = new Time();
                             // Time counts months from 0, hence month-1.
-                            record.time.set(0, second, minute, day, month-1, year);
+                            record.time.set(0, minute, hour, day, month-1, year);
                         }
                         record.fillDefaults();
                         records.add(record);
@@ -482,23 +482,19 @@ final class CepasParser extends BaseParser {
     }
 
     public String formatDateTime(String dateCode) {
-        String formattedString;
         //(28800=8*60*60)
         long n = (Long.parseLong(dateCode, 16) + 788918400 - 28800)*1000;
         Date dt=new Date();
         dt.setTime(n);
-        formattedString = (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(dt);
-        return formattedString;
+        return (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")).format(dt);
     }
 
     public String formatDate(String dateCode) {
-        String formattedString;
         // The input is a day count, shifted by 9131 days and then converted to milliseconds.
         long n = (Long.parseLong(dateCode, 16) + 9131) * 3600 *24*1000;
         Date dt=new Date();
         dt.setTime(n);
-        formattedString = (new SimpleDateFormat("dd/MM/yyyy")).format(dt);
-        return formattedString;
+        return (new SimpleDateFormat("dd/MM/yyyy")).format(dt);
     }
 
     public String decodeAscii(byte[] data) {

@@ -48,17 +48,17 @@ final class WuhanTongReader extends BaseParser {
 
         // The balance is read before the applet is reselected by name. If that read fails, it is
         // read once more after the select.
-        ApduResponse2 apdu = ch.getBalance(true);
+        ApduResponse2 balanceRsp = ch.getBalance(true);
         if (!ch.selectByName(getAid()).isSuccess()) {
             return ReadAction.RESETANDGONEXT;
         }
 
-        if (!apdu.isSuccess()) {
-            apdu = ch.getBalance(true);
+        if (!balanceRsp.isSuccess()) {
+            balanceRsp = ch.getBalance(true);
         }
-        ArrayList<ApduResponse2> records = readRecords(ch, readCommand);
+        ArrayList<ApduResponse2> records = readRecords(ch, logSfi);
         Application app = createApplication();
-        applyBalance(app, apdu);
+        applyBalance(app, balanceRsp);
         fillCardInfo(app, numberRsp, dataRsp);
         applyTransactions(app, records);
         applySummary(app);

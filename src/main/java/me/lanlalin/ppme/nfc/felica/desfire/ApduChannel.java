@@ -14,7 +14,7 @@ import me.lanlalin.ppme.util.BytesUtils;
  * each exchange is logged when a CardData is attached.
  */
 public final class ApduChannel {
-    private static final int STATUS_MORE = 0x91AF;
+    static final int STATUS_MORE = 0x91AF;
 
     private final IsoDep isoDep;
     private CardData log;

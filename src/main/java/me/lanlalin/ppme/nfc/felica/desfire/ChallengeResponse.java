@@ -10,6 +10,6 @@ public final class ChallengeResponse extends ApduResponse {
 
     @Override
     public boolean isOk() {
-        return status == 0x91AF;
+        return status == ApduChannel.STATUS_MORE;
     }
 }
