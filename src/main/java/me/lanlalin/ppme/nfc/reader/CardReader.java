@@ -31,10 +31,10 @@ public final class CardReader
   public static final CardEventListener noOpListener = new NoOpListener();
   public static boolean collectEnabled = true;
 
-  public static Card readCard(final Parcelable p, final CardEventListener listener)
+  public static Card readCard(final Parcelable tagParcel, final CardEventListener listener)
   {
     final CardEventListener callback = listener == null ? noOpListener : listener;
-    final Tag tag = (Tag) p;
+    final Tag tag = (Tag) tagParcel;
     final Card card = new Card();
     recordTagInfo(tag, card);
     try {
@@ -58,14 +58,14 @@ public final class CardReader
   {
     // 添加一个未知身份卡
     if (card.isAuthenticated()) {
-      final Application a = new IdentityApplication();
-      a.put(CardProperty.ID, AppType.UNKNOWN);
-      a.put(CardProperty.APPNAME, AppType.UNKNOWN);
-      a.put(CardProperty.APPTYPE, CardType.UNKNOWN.ordinal());
-      a.put(CardProperty.SERIAL, card.getRawId());
-      a.put(CardProperty.TECH, card.getReadableTech());
-      a.put(CardProperty.HINT, ReadHint.SMART);
-      card.addApplication(a);
+      final Application app = new IdentityApplication();
+      app.put(CardProperty.ID, AppType.UNKNOWN);
+      app.put(CardProperty.APPNAME, AppType.UNKNOWN);
+      app.put(CardProperty.APPTYPE, CardType.UNKNOWN.ordinal());
+      app.put(CardProperty.SERIAL, card.getRawId());
+      app.put(CardProperty.TECH, card.getReadableTech());
+      app.put(CardProperty.HINT, ReadHint.SMART);
+      card.addApplication(app);
     }
   }
 
@@ -134,7 +134,7 @@ public final class CardReader
         list.add("");
       } else if (tech.equals(NfcV.class.getName())) {
         list.add("");
-      } else if (tech.equals(android.nfc.tech.MifareClassic.class.getName())) {
+      } else if (tech.equals(MifareClassic.class.getName())) {
         list.add("MIFARE  Classic");
       }
     }

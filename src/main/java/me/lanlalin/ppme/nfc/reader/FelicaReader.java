@@ -194,6 +194,6 @@ final class FelicaReader {
 		// null.
 		final Object maxTransceiveLength = Reflect.invokeSafely(tag, "getMaxTransceiveLength", new Object[0]);
 		if (maxTransceiveLength != null)
-			cardData.put(CardProperty.RAWDATA_MTU, (Integer) maxTransceiveLength);
+			cardData.put(CardProperty.RAWDATA_MTU, maxTransceiveLength);
 	}
 }

@@ -67,11 +67,11 @@ public final class IsoDepReader {
 		// Called by reflection; each key is omitted when its method is unavailable.
 		Object flag = Reflect.invokeSafely(smart, "isExtendedLengthApduSupported", new Object[0]);
 		if (flag != null)
-			rawData.put(CardProperty.RAWDATA_EXT, ((Boolean) flag).toString());
+			rawData.put(CardProperty.RAWDATA_EXT, flag.toString());
 
 		Object mtu = Reflect.invokeSafely(smart, "getMaxTransceiveLength", new Object[0]);
 		if (mtu != null)
-			rawData.put(CardProperty.RAWDATA_MTU, (Integer) mtu);
+			rawData.put(CardProperty.RAWDATA_MTU, mtu);
 	}
 
 }
