@@ -12,8 +12,8 @@ public final class ActivityAbout extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_about);
-    // R.id.content in activity_about must be a WebView, or this cast throws ClassCastException.
-    WebView wv = (WebView) ViewFinder.findViewInActivity(this, R.id.content);
+    // R.id.content in activity_about must be a WebView, or this line throws ClassCastException.
+    WebView wv = ViewFinder.findViewInActivity(this, R.id.content);
     wv.loadUrl("file:///android_asset/about.html");
     wv.getSettings().setJavaScriptEnabled(true);
     wv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

@@ -63,7 +63,7 @@ public final class ActivityMain extends BaseActivity {
   @Override
   protected void checkUpdate() {
     dispatchEvent(100, 1021, BitFlags.lowBits24(0), null);
-    showToastRes(R.string.app_name, R.string.evt_checkupdate);
+    showProgressRes(R.string.app_name, R.string.evt_checkupdate);
   }
 
   @Override
@@ -78,7 +78,7 @@ public final class ActivityMain extends BaseActivity {
       // Otherwise the read is over and dialogs are dismissed.
       if(BitFlags.isBit30Set(info)) {
         final int resId = CardEnums.ReadStatus.fromIndex(BitFlags.maskLow24(info)).getLabelRes();
-        showToastRes(R.string.app_name, resId);
+        showProgressRes(R.string.app_name, resId);
       }
       else {
         dismissDialogs();

@@ -13,7 +13,7 @@ public final class ActivityWebClient extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_about);
     String text = ThisApplication.loadAssetText("about.html");
-    WebView wv = (WebView) ViewFinder.findViewInActivity(this, R.id.content);
+    WebView wv = ViewFinder.findViewInActivity(this, R.id.content);
     // Shares ActivityAbout's layout but passes the asset text in as a string instead of loading a
     // file URL.
     wv.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);

@@ -34,11 +34,11 @@ public final class ActivityWellcome extends BaseActivity {
     arrayDrawable[1]=BounceDrawable.create(this, R.drawable.syp01);//将第二个图片封装  
     // LayerDrawable draws in array order, so the bounce layer is drawn over the cross-fade.
     LayerDrawable layerDrawable=new LayerDrawable(arrayDrawable);//使用LayerDrawable将两个图片放在一起
-    ImageView coverA=(ImageView) findViewById(R.id.covera);
+    ImageView coverA=findViewById(R.id.covera);
     coverA.setImageDrawable(layerDrawable);//为ImageView添加图片
 
     
-    versionLabel = (TextView) findViewById(R.id.label_app_version);
+    versionLabel = findViewById(R.id.label_app_version);
     versionLabel.setOnClickListener(new AboutClickListener(this));
     
     
@@ -71,7 +71,7 @@ public final class ActivityWellcome extends BaseActivity {
     case 1001:
       if(BitFlags.isBit30Set(info)) {
         final int resId = CardEnums.ReadStatus.fromIndex(BitFlags.maskLow24(info)).getLabelRes();
-        showToastRes(R.string.app_name, resId);
+        showProgressRes(R.string.app_name, resId);
       }
       else {
         dismissDialogs();

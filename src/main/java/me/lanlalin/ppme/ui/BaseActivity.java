@@ -19,17 +19,17 @@ import me.lanlalin.ppme.util.AppUtils;
 
 /**
  * Base for all screens. While resumed, it is registered with MessageDispatcher and enables NFC
- * foreground dispatch; it also shows progress toasts.
+ * foreground dispatch; it also shows progress dialogs.
  */
 abstract class BaseActivity extends Activity implements MessageDispatcher.EventListener {
   private final BackPressGuard backPressGuard = new BackPressGuard();
-  private ProgressHelper nfcHelper;
+  private ProgressHelper progressHelper;
   private int registrationId;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    nfcHelper = new ProgressHelper(this);
+    progressHelper = new ProgressHelper(this);
   }
 
   @Override
@@ -214,16 +214,16 @@ abstract class BaseActivity extends Activity implements MessageDispatcher.EventL
   }
 
   protected void dismissDialogs() {
-    nfcHelper.dismiss();
+    progressHelper.dismiss();
   }
 
-  protected void showToastRes(int titleResId, int labelResId) {
+  protected void showProgressRes(int titleResId, int labelResId) {
     final String label = getString(titleResId);
-    showToast(label, labelResId);
+    showProgress(label, labelResId);
   }
 
-  protected void showToast(CharSequence label, int labelResId) {
-    nfcHelper.show(label, labelResId);
+  protected void showProgress(CharSequence label, int labelResId) {
+    progressHelper.show(label, labelResId);
   }
 
   protected void shareApp() {

@@ -75,8 +75,8 @@ public final class CardFragment extends Fragment implements DialogCallback {
    */
   @Override
   public boolean onConfirm(final DialogData data) {
-    final int qtitleId = data.getTitleResId();
-    if (qtitleId == R.string.action_card_chgname) {
+    final int titleId = data.getTitleResId();
+    if (titleId == R.string.action_card_chgname) {
       final boolean commitName = data.getBoolean(DialogKey.APPNAME_CUSTOM);
       final boolean commitSummary = data.getBoolean(DialogKey.UPLOAD_CARDINFO);
       final String defaultName = data.getString(DialogKey.APPNAME);
@@ -88,7 +88,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
         useNewName = false;
       }
       boolean uploadSummary = commitSummary;
-      final TextView nameLabel = (TextView) ViewFinder.findViewInView(getView(),
+      final TextView nameLabel = ViewFinder.findViewInView(getView(),
           R.id.text_card_name);
       if (useNewName) {
         nameLabel.setText(newName);
@@ -118,14 +118,14 @@ public final class CardFragment extends Fragment implements DialogCallback {
       }
 
       ThisApplication.showToast(R.string.hint_commit_info);
-    } else if (qtitleId == R.string.action_pos_uploadinfo) {
+    } else if (titleId == R.string.action_pos_uploadinfo) {
       // 刷新交易地点显示
-      final PosInfo pos = (PosInfo) data.getValue(DialogKey.POSINFO);
+      final PosInfo pos = data.getValue(DialogKey.POSINFO);
       // Save first, then update every log row showing the same position, so the list shows the new
       // names without being rebuilt.
       PosInfoRepository.save(getActivity(), pos);
 
-      final LinearLayout translogView = (LinearLayout) ViewFinder.findViewInView(getView(),
+      final LinearLayout translogView = ViewFinder.findViewInView(getView(),
           R.id.list_card_translog);
       for (int i = 0, n = translogView.getChildCount(); i < n; ++i) {
         refreshTransLogItem(translogView.getChildAt(i), pos);
@@ -151,12 +151,12 @@ public final class CardFragment extends Fragment implements DialogCallback {
     final PosInfo pos = (PosInfo) tag;
     if (pos.isSameAs(info)) {
       item.setTag(info);
-      final TextView titleView = (TextView) ViewFinder.findViewInView(item, R.id.text_translog_cat);
+      final TextView titleView = ViewFinder.findViewInView(item, R.id.text_translog_cat);
       titleView.setText(info.getName());
-      final LinearLayout posBar = (LinearLayout) ViewFinder.findViewInView(item,
+      final LinearLayout posBar = ViewFinder.findViewInView(item,
           R.id.bar_translog_pos);
       posBar.setTag(info);
-      final TextView posView = (TextView) ViewFinder.findViewInView(posBar, R.id.text_translog_pos);
+      final TextView posView = ViewFinder.findViewInView(posBar, R.id.text_translog_pos);
       posView.setText(info.getDisplayPosName());
       // The tip stays visible only while the position has no name.
       if (info.hasAnyPosName()) {
@@ -204,12 +204,12 @@ public final class CardFragment extends Fragment implements DialogCallback {
     // The default name goes into the hint so onConfirm can restore it when the custom name is
     // dropped.
     displayName = TextUtils.isEmpty(customName) ? defaultName : customName;
-    final TextView nameView = (TextView) ViewFinder.findViewInView(view, R.id.text_card_name);
+    final TextView nameView = ViewFinder.findViewInView(view, R.id.text_card_name);
     nameView.setText(displayName);
     nameView.setHint(defaultName);
 
     // 设置卡号栏
-    final TextView serialView = (TextView) ViewFinder.findViewInView(view, R.id.text_card_serl);
+    final TextView serialView = ViewFinder.findViewInView(view, R.id.text_card_serl);
     // The PAN is shown in preference to the serial.
     if (application.has(CardProperty.PAN)) {
       serialView.setText(application.getString(CardProperty.PAN));
@@ -218,7 +218,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
     }
 
     // 显示读卡提示
-    final TextView hintText = (TextView) ViewFinder.findViewInView(view, R.id.text_card_hint);
+    final TextView hintText = ViewFinder.findViewInView(view, R.id.text_card_hint);
     final String hint = application.getString(CardProperty.HINT);
     if (TextUtils.isEmpty(hint)) {
       hintText.setVisibility(View.GONE);
@@ -246,22 +246,22 @@ public final class CardFragment extends Fragment implements DialogCallback {
 
   private void showCompany(final View view) {
     // 获取视图组件
-    final View compBar = (View) ViewFinder.findViewInView(view, R.id.textbar_comp);
-    final TextView compView = (TextView) ViewFinder.findViewInView(view, R.id.text_card_comp);
+    final View compBar = ViewFinder.findViewInView(view, R.id.textbar_comp);
+    final TextView compView = ViewFinder.findViewInView(view, R.id.text_card_comp);
 
     // 显示公司
-    final String company = (String) application.get(CardProperty.COMPANY);
+    final String company = application.get(CardProperty.COMPANY);
     final String serial = card.getRawId();
-    String str;
+    String companyName;
     // The company is looked up by the first two characters of the raw card id. Ids shorter than
     // that skip the lookup.
     if (!TextUtils.isEmpty(serial) && serial.length() >= 2) {
-      str = ThisApplication.getCompanyTable().findName(serial.substring(0, 2));
-      if (TextUtils.isEmpty(str)) {
+      companyName = ThisApplication.getCompanyTable().findName(serial.substring(0, 2));
+      if (TextUtils.isEmpty(companyName)) {
         compBar.setVisibility(View.GONE);
       } else {
         compBar.setVisibility(View.VISIBLE);
-        compView.setText(str);
+        compView.setText(companyName);
       }
     } else {
       compBar.setVisibility(View.GONE);
@@ -272,15 +272,15 @@ public final class CardFragment extends Fragment implements DialogCallback {
     showCompany(view);
 
     // 隐藏NFC设备信息
-    final View techBar = (View) ViewFinder.findViewInView(view, R.id.textbar_tech);
+    final View techBar = ViewFinder.findViewInView(view, R.id.textbar_tech);
     techBar.setVisibility(View.GONE);
 
     // 获取视图组件
-    final View balanceBar = (View) ViewFinder.findViewInView(view, R.id.textbar_balance);
-    final TextView balanceLabel = (TextView) ViewFinder.findViewInView(view, R.id.label_card_balance);
-    final TextView balanceView = (TextView) ViewFinder.findViewInView(view, R.id.text_card_balance);
-    final View translogHeader = (View) ViewFinder.findViewInView(view, R.id.label_card_translog);
-    final LinearLayout translogList = (LinearLayout) ViewFinder.findViewInView(view,
+    final View balanceBar = ViewFinder.findViewInView(view, R.id.textbar_balance);
+    final TextView balanceLabel = ViewFinder.findViewInView(view, R.id.label_card_balance);
+    final TextView balanceView = ViewFinder.findViewInView(view, R.id.text_card_balance);
+    final View translogHeader = ViewFinder.findViewInView(view, R.id.label_card_translog);
+    final LinearLayout translogList = ViewFinder.findViewInView(view,
         R.id.list_card_translog);
 
     // 激活余额区域
@@ -289,10 +289,10 @@ public final class CardFragment extends Fragment implements DialogCallback {
     CardProperty property = CardProperty.BALANCE;
     // BALANCE is preferred and ECBALANCE is the fallback. The label names whichever one supplied
     // the value.
-    Float balance = (Float) application.get(property);
+    Float balance = application.get(property);
     if (balance == null) {
       property = CardProperty.ECBALANCE;
-      balance = (Float) application.get(property);
+      balance = application.get(property);
     }
     // CURRENCY must be present, because toString is called on it directly.
     final String currency = application.get(CardProperty.CURRENCY).toString();
@@ -308,14 +308,14 @@ public final class CardFragment extends Fragment implements DialogCallback {
     }
 
     // 单笔限额
-    final View ecsinglelimitBar = (View) ViewFinder.findViewInView(view, R.id.textbar_ecsinglelimit);
+    final View ecsinglelimitBar = ViewFinder.findViewInView(view, R.id.textbar_ecsinglelimit);
     ecsinglelimitBar.setVisibility(View.VISIBLE);
-    final TextView ecsinglelimitLabel = (TextView) ViewFinder.findViewInView(view,
+    final TextView ecsinglelimitLabel = ViewFinder.findViewInView(view,
         R.id.label_card_ecsinglelimit);
-    final TextView ecsinglelimitView = (TextView) ViewFinder.findViewInView(view,
+    final TextView ecsinglelimitView = ViewFinder.findViewInView(view,
         R.id.text_card_ecsinglelimit);
     property = CardProperty.ECSINGLELIMIT;
-    Float value = (Float) application.get(property);
+    Float value = application.get(property);
     ecsinglelimitLabel.setText(property.toString());
     if (value == null || value.isNaN()) {
       ecsinglelimitView.setText(ReadHint.ACCESS.toString());
@@ -323,15 +323,15 @@ public final class CardFragment extends Fragment implements DialogCallback {
       ecsinglelimitView.setText(String.format("%.2f %s", value, currency));
     }
     // 余额上限
-    final View ecbalanceLimitBar = (View) ViewFinder
+    final View ecbalanceLimitBar = ViewFinder
         .findViewInView(view, R.id.textbar_ecbalancelimit);
     ecbalanceLimitBar.setVisibility(View.VISIBLE);
-    final TextView ecbalanceLimitLabel = (TextView) ViewFinder.findViewInView(view,
+    final TextView ecbalanceLimitLabel = ViewFinder.findViewInView(view,
         R.id.label_card_ecbalancelimit);
-    final TextView ecbalanceLimitView = (TextView) ViewFinder.findViewInView(view,
+    final TextView ecbalanceLimitView = ViewFinder.findViewInView(view,
         R.id.text_card_ecbalancelimit);
     property = CardProperty.ECBALANCELIMIT;
-    value = (Float) application.get(property);
+    value = application.get(property);
     ecbalanceLimitLabel.setText(property.toString());
     if (value == null || value.isNaN()) {
       ecbalanceLimitView.setText(ReadHint.ACCESS.toString());
@@ -340,7 +340,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
     }
 
     // 设置交易记录
-    final Object[] translogs = (Object[]) application.get(CardProperty.TRANSLOGNEW);
+    final Object[] translogs = application.get(CardProperty.TRANSLOGNEW);
     if (translogs == null || translogs.length == 0) {
       translogHeader.setVisibility(View.GONE);
       translogList.setVisibility(View.GONE);
@@ -359,10 +359,10 @@ public final class CardFragment extends Fragment implements DialogCallback {
 
   private void showTechInfo(final View view) {
     // 获取视图组件
-    final View techBar = (View) ViewFinder.findViewInView(view, R.id.textbar_tech);
+    final View techBar = ViewFinder.findViewInView(view, R.id.textbar_tech);
     showCompany(view);
 
-    final ArrayList<String> tech = (ArrayList<String>) application.get(CardProperty.TECH);
+    final ArrayList<String> tech = application.get(CardProperty.TECH);
     if (tech != null && tech.size() > 0) {
       final StringBuilder sb = new StringBuilder();
       for (final String item : tech) {
@@ -373,24 +373,24 @@ public final class CardFragment extends Fragment implements DialogCallback {
       }
 
       techBar.setVisibility(View.VISIBLE);
-      final TextView techText = (TextView) ViewFinder.findViewInView(view, R.id.text_card_tech);
+      final TextView techText = ViewFinder.findViewInView(view, R.id.text_card_tech);
       techText.setText(sb);
     } else {
       techBar.setVisibility(View.GONE);
     }
 
     // 隐藏卡片余额区域
-    final View balanceBar = (View) ViewFinder.findViewInView(view, R.id.textbar_balance);
+    final View balanceBar = ViewFinder.findViewInView(view, R.id.textbar_balance);
     balanceBar.setVisibility(View.GONE);
-    final View ecsinglelimitBar = (View) ViewFinder.findViewInView(view, R.id.textbar_ecsinglelimit);
+    final View ecsinglelimitBar = ViewFinder.findViewInView(view, R.id.textbar_ecsinglelimit);
     ecsinglelimitBar.setVisibility(View.GONE);
-    final View ecbalanceLimitBar = (View) ViewFinder
+    final View ecbalanceLimitBar = ViewFinder
         .findViewInView(view, R.id.textbar_ecbalancelimit);
     ecbalanceLimitBar.setVisibility(View.GONE);
 
     // 隐藏交易记录
-    final View translogHeader = (View) ViewFinder.findViewInView(view, R.id.label_card_translog);
-    final View translogList = (View) ViewFinder.findViewInView(view, R.id.list_card_translog);
+    final View translogHeader = ViewFinder.findViewInView(view, R.id.label_card_translog);
+    final View translogList = ViewFinder.findViewInView(view, R.id.list_card_translog);
     translogHeader.setVisibility(View.GONE);
     translogList.setVisibility(View.GONE);
   }
@@ -401,18 +401,18 @@ public final class CardFragment extends Fragment implements DialogCallback {
     int order = 3000;
 
     // 获取视图组件
-    final View techBar = (View) ViewFinder.findViewInView(view, R.id.textbar_tech);
+    final View techBar = ViewFinder.findViewInView(view, R.id.textbar_tech);
     showCompany(view);
 
     // 隐藏NFC设备信息
     techBar.setVisibility(View.GONE);
 
     // 获取视图组件
-    final View balanceBar = (View) ViewFinder.findViewInView(view, R.id.textbar_balance);
-    final TextView balanceLabel = (TextView) ViewFinder.findViewInView(view, R.id.label_card_balance);
-    final TextView balanceView = (TextView) ViewFinder.findViewInView(view, R.id.text_card_balance);
-    final View translogHeader = (View) ViewFinder.findViewInView(view, R.id.label_card_translog);
-    final LinearLayout translogList = (LinearLayout) ViewFinder.findViewInView(view,
+    final View balanceBar = ViewFinder.findViewInView(view, R.id.textbar_balance);
+    final TextView balanceLabel = ViewFinder.findViewInView(view, R.id.label_card_balance);
+    final TextView balanceView = ViewFinder.findViewInView(view, R.id.text_card_balance);
+    final View translogHeader = ViewFinder.findViewInView(view, R.id.label_card_translog);
+    final LinearLayout translogList = ViewFinder.findViewInView(view,
         R.id.list_card_translog);
 
     // 设置余额区域
@@ -420,10 +420,10 @@ public final class CardFragment extends Fragment implements DialogCallback {
 
     // 显示余额
     CardProperty property = CardProperty.BALANCE;
-    Float balance = (Float) application.get(property);
+    Float balance = application.get(property);
     if (balance == null) {
       property = CardProperty.ECBALANCE;
-      balance = (Float) application.get(property);
+      balance = application.get(property);
     }
     final String currency = application.get(CardProperty.CURRENCY).toString();
     if (balance == null || balance.isNaN()) {
@@ -435,14 +435,14 @@ public final class CardFragment extends Fragment implements DialogCallback {
     }
 
     // 隐藏限额区域
-    final View ecsinglelimitBar = (View) ViewFinder.findViewInView(view, R.id.textbar_ecsinglelimit);
+    final View ecsinglelimitBar = ViewFinder.findViewInView(view, R.id.textbar_ecsinglelimit);
     ecsinglelimitBar.setVisibility(View.GONE);
-    final View ecbalanceLimitBar = (View) ViewFinder
+    final View ecbalanceLimitBar = ViewFinder
         .findViewInView(view, R.id.textbar_ecbalancelimit);
     ecbalanceLimitBar.setVisibility(View.GONE);
 
     // 设置交易记录
-    final Object[] translogs = (Object[]) application.get(CardProperty.TRANSLOGNEW);
+    final Object[] translogs = application.get(CardProperty.TRANSLOGNEW);
     if (translogs == null || translogs.length == 0) {
       translogHeader.setVisibility(View.GONE);
       translogList.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
     // Returns true only when order is positive and the position already has a name. A positive
     // order attaches the click listener even when this returns false.
     boolean clickable = true;
-    final View item = (View) ViewFinder.inflateFromActivity(getActivity(), R.layout.item_translog);
+    final View item = ViewFinder.inflateFromActivity(getActivity(), R.layout.item_translog);
     TextView labelView;
 
     // 填充设备信息
@@ -479,24 +479,24 @@ public final class CardFragment extends Fragment implements DialogCallback {
     item.setTag(pos);
 
     // 填充交易时间
-    labelView = (TextView) ViewFinder.findViewInView(item, R.id.text_translog_time);
+    labelView = ViewFinder.findViewInView(item, R.id.text_translog_time);
     labelView.setText(FormatUtils.formatDateMinute(translog.time));
 
     // 填充交易类型
-    labelView = (TextView) ViewFinder.findViewInView(item, R.id.text_translog_type);
+    labelView = ViewFinder.findViewInView(item, R.id.text_translog_type);
     labelView.setText(translog.type.toString());
 
     // 填充交易金额
-    labelView = (TextView) ViewFinder.findViewInView(item, R.id.text_translog_amount);
+    labelView = ViewFinder.findViewInView(item, R.id.text_translog_amount);
     // No space before the currency here, unlike the balance: 3.5 with X gives "3.50X".
     labelView.setText(String.format("%.2f%s", translog.amount, currency));
 
     // 填充交易设备名称
-    labelView = (TextView) ViewFinder.findViewInView(item, R.id.text_translog_cat);
+    labelView = ViewFinder.findViewInView(item, R.id.text_translog_cat);
     labelView.setText(pos.getName());
 
     // 填充交易地点栏
-    final LinearLayout posBar = (LinearLayout) ViewFinder.findViewInView(item, R.id.bar_translog_pos);
+    final LinearLayout posBar = ViewFinder.findViewInView(item, R.id.bar_translog_pos);
     posBar.setTag(pos);
 
     // 填充交易地点
@@ -514,7 +514,7 @@ public final class CardFragment extends Fragment implements DialogCallback {
     }
 
     // 填充附加数据
-    labelView = (TextView) ViewFinder.findViewInView(item, R.id.text_translog_pos);
+    labelView = ViewFinder.findViewInView(item, R.id.text_translog_pos);
     labelView.setText(pos.getDisplayPosName() + " " + translog.remark);
 
     // 添加到显示列表

@@ -28,7 +28,7 @@ public final class EmptyCardFragment extends Fragment implements DialogCallback 
       final Bundle savedInstanceState) {
     final View rootView = inflater.inflate(R.layout.fragment_empty, container, false);
 
-    final TextView content = (TextView) ViewFinder.findViewInView(rootView, R.id.content);
+    final TextView content = ViewFinder.findViewInView(rootView, R.id.content);
     final String hint = card.getString(CardProperty.HINT);
     // There is no application for an empty card, so null is passed instead.
     content.setText(ActionManager.buildHintLinks(getActivity(), hint, this, null));

@@ -23,8 +23,8 @@ final class PosInfoUploadDialog extends BaseDialog {
 
   /** 构造对话框 */
 
-  protected PosInfoUploadDialog(final DialogData data, final DialogCallback plugin) {
-    super(data, plugin);
+  protected PosInfoUploadDialog(final DialogData data, final DialogCallback callback) {
+    super(data, callback);
   }
 
   /** 创建并显示对话框 */
@@ -33,7 +33,7 @@ final class PosInfoUploadDialog extends BaseDialog {
   protected Dialog createDialog(final Context context) {
     // The inflated view is kept in a field because validate() reads the edited values back from it
     // after the dialog is built.
-    dialogView = (View) ViewFinder.inflateFromContext(context, R.layout.dialog_upload_posinfo);
+    dialogView = ViewFinder.inflateFromContext(context, R.layout.dialog_upload_posinfo);
 
     // Fields and button listeners are set up before the view goes into the dialog, so it opens
     // showing the stored values.
@@ -55,12 +55,12 @@ final class PosInfoUploadDialog extends BaseDialog {
    */
   @Override
   protected boolean validate() {
-    final PosInfo pos = (PosInfo) data.getValue(DialogKey.POSINFO);
-    final TextView cityText = (TextView) ViewFinder.findViewInView(dialogView, R.id.edit_city);
-    final TextView ownerText = (TextView) ViewFinder.findViewInView(dialogView, R.id.edit_owner);
-    final TextView addrText = (TextView) ViewFinder.findViewInView(dialogView, R.id.edit_addr);
-    final TextView extraText = (TextView) ViewFinder.findViewInView(dialogView, R.id.edit_extra);
-    final Spinner typeSpinner = (Spinner) ViewFinder.findViewInView(dialogView, R.id.edit_type);
+    final PosInfo pos = data.getValue(DialogKey.POSINFO);
+    final TextView cityText = ViewFinder.findViewInView(dialogView, R.id.edit_city);
+    final TextView ownerText = ViewFinder.findViewInView(dialogView, R.id.edit_owner);
+    final TextView addrText = ViewFinder.findViewInView(dialogView, R.id.edit_addr);
+    final TextView extraText = ViewFinder.findViewInView(dialogView, R.id.edit_extra);
+    final Spinner typeSpinner = ViewFinder.findViewInView(dialogView, R.id.edit_type);
     pos.setTag(cityText.getText().toString());
     pos.setCustomName(ownerText.getText().toString());
     pos.setUserPosName(addrText.getText().toString());
@@ -74,15 +74,15 @@ final class PosInfoUploadDialog extends BaseDialog {
   /** 设置文本框初始文本 */
 
   private void fillFields(final View view) {
-    final PosInfo pos = (PosInfo) data.getValue(DialogKey.POSINFO);
-    final Spinner typeSpinner = (Spinner) ViewFinder.findViewInView(view, R.id.edit_type);
-    final TextView typeText = (TextView) ViewFinder.findViewInView(view, R.id.lab_type);
-    final TextView ownerText = (TextView) ViewFinder.findViewInView(view, R.id.edit_owner);
-    final TextView addrText = (TextView) ViewFinder.findViewInView(view, R.id.edit_addr);
-    final TextView cityText = (TextView) ViewFinder.findViewInView(view, R.id.edit_city);
-    final TextView extraText = (TextView) ViewFinder.findViewInView(view, R.id.edit_extra);
-    final Button cancelBtn = (Button) ViewFinder.findViewInView(view, R.id.btnCancel);
-    final Button submitBtn = (Button) ViewFinder.findViewInView(view, R.id.btnSubmit);
+    final PosInfo pos = data.getValue(DialogKey.POSINFO);
+    final Spinner typeSpinner = ViewFinder.findViewInView(view, R.id.edit_type);
+    final TextView typeText = ViewFinder.findViewInView(view, R.id.lab_type);
+    final TextView ownerText = ViewFinder.findViewInView(view, R.id.edit_owner);
+    final TextView addrText = ViewFinder.findViewInView(view, R.id.edit_addr);
+    final TextView cityText = ViewFinder.findViewInView(view, R.id.edit_city);
+    final TextView extraText = ViewFinder.findViewInView(view, R.id.edit_extra);
+    final Button cancelBtn = ViewFinder.findViewInView(view, R.id.btnCancel);
+    final Button submitBtn = ViewFinder.findViewInView(view, R.id.btnSubmit);
     // Spinner position and sort order share one index, as in validate().
     typeSpinner.setSelection(pos.getSortOrder());
     // The type label is built from a resource format whose only argument is the device id in hex.

@@ -38,7 +38,7 @@ final class UpdateConfirmDialog extends BaseDialog {
     protected Dialog createDialog(Context context) {
         // Set before inflation so that showUpdateDialog refuses a second dialog at once.
         sShowing = true;
-        view = (View)ViewFinder.inflateFromContext(context, R.layout.dialog_confirm_update);
+        view = ViewFinder.inflateFromContext(context, R.layout.dialog_confirm_update);
         bindViews(view);
 
         Dialog dialog = new Dialog(context, theme);
@@ -54,15 +54,15 @@ final class UpdateConfirmDialog extends BaseDialog {
         // DialogData must hold UPDATEINFO, or the first field read below throws
         // NullPointerException.
         UpdateInfo ui = data.getValue(DialogData.DialogKey.UPDATEINFO);
-        String verFor = ThisApplication.getResString(R.string.lab_update_version);
-        String notefor = ThisApplication.getResString(R.string.lab_update_detail);
+        String versionFormat = ThisApplication.getResString(R.string.lab_update_version);
+        String noteFormat = ThisApplication.getResString(R.string.lab_update_detail);
 
         TextView labVersion = ViewFinder.findViewInView(view, R.id.labVersion);
         // The format receives the remote version first, then the installed one.
-        labVersion.setText(FormatUtils.formatText(verFor, ui.remoteAppVersionName, ui.appVersionName));
+        labVersion.setText(FormatUtils.formatText(versionFormat, ui.remoteAppVersionName, ui.appVersionName));
 
         TextView labDetail = ViewFinder.findViewInView(view, R.id.labDetail);
-        labDetail.setText(FormatUtils.formatText(notefor, ui.note));
+        labDetail.setText(FormatUtils.formatText(noteFormat, ui.note));
 
         Button btnCancel = ViewFinder.findViewInView(view, R.id.btnCancel);
         btnCancel.setOnClickListener(this);

@@ -29,7 +29,7 @@ final class UploadNameDialog extends BaseDialog implements RadioGroup.OnCheckedC
 
   @Override
   protected Dialog createDialog(Context context) {
-    view = (View)ViewFinder.inflateFromContext(context, R.layout.dialog_upload_cardname);
+    view = ViewFinder.inflateFromContext(context, R.layout.dialog_upload_cardname);
     bindViews(view);
     Dialog dialog = new Dialog(context, theme);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -51,13 +51,13 @@ final class UploadNameDialog extends BaseDialog implements RadioGroup.OnCheckedC
       boolean custom_name = (checkedId == R.id.rdbtn_setname);
       data.setValue(DialogData.DialogKey.APPNAME_CUSTOM, custom_name);
 
-      CheckBox chkMandOther = ViewFinder.findViewInView(view, R.id.check_cardinfo);
-      data.setValue(DialogData.DialogKey.UPLOAD_CARDINFO, chkMandOther.isChecked());
+      CheckBox chkCardInfo = ViewFinder.findViewInView(view, R.id.check_cardinfo);
+      data.setValue(DialogData.DialogKey.UPLOAD_CARDINFO, chkCardInfo.isChecked());
       return true;
   }
 
   private void bindViews(View view) {
-    CharSequence cardAlias = data.getValue(DialogData.DialogKey.APPNAME);
+    CharSequence defaultName = data.getValue(DialogData.DialogKey.APPNAME);
     CharSequence inputName = data.getValue(DialogData.DialogKey.APPNAME_LOC);
 
     String deflab_cardname = ThisApplication.getResString(R.string.lab_card_defname);
@@ -65,19 +65,19 @@ final class UploadNameDialog extends BaseDialog implements RadioGroup.OnCheckedC
     TextView tv_custom_name = ViewFinder.findViewInView(view, R.id.edit_customname);
     tv_custom_name.setText(inputName);
     RadioButton rdbtn_defname = ViewFinder.findViewInView(view, R.id.rdbtn_defname);
-    rdbtn_defname.setText(FormatUtils.formatText(deflab_cardname, cardAlias));
-    CheckBox chkMandOther = ViewFinder.findViewInView(view, R.id.check_cardinfo);
+    rdbtn_defname.setText(FormatUtils.formatText(deflab_cardname, defaultName));
+    CheckBox chkCardInfo = ViewFinder.findViewInView(view, R.id.check_cardinfo);
 
     // With no saved name, the default is selected and both the custom field and the upload box are
     // disabled.
     if(TextUtils.isEmpty(inputName)) {
       rdbtn_defname.setChecked(true);
-      chkMandOther.setEnabled(false);
+      chkCardInfo.setEnabled(false);
       tv_custom_name.setEnabled(false);
     }
-    else if(inputName.equals(cardAlias)) {
+    else if(inputName.equals(defaultName)) {
       rdbtn_defname.setChecked(true);
-      chkMandOther.setEnabled(false);
+      chkCardInfo.setEnabled(false);
       tv_custom_name.setEnabled(false);
       tv_custom_name.setText("");
     }
@@ -85,9 +85,9 @@ final class UploadNameDialog extends BaseDialog implements RadioGroup.OnCheckedC
       RadioButton rdbtn_set_cardname = ViewFinder.findViewInView(view, R.id.rdbtn_setname);
       rdbtn_set_cardname.setChecked(true);
       tv_custom_name.setEnabled(true);
-      chkMandOther.setEnabled(true);
+      chkCardInfo.setEnabled(true);
       // Only here, with a distinct custom name, is the saved UPLOAD_CARDINFO choice restored.
-      chkMandOther.setChecked(data.getBoolean(DialogData.DialogKey.UPLOAD_CARDINFO));
+      chkCardInfo.setChecked(data.getBoolean(DialogData.DialogKey.UPLOAD_CARDINFO));
     }
 
     final RadioGroup rdgroup_cardname = ViewFinder.findViewInView(view, R.id.btngroup);
@@ -101,17 +101,17 @@ final class UploadNameDialog extends BaseDialog implements RadioGroup.OnCheckedC
   @Override
   public void onCheckedChanged(RadioGroup group, int checkedId) {
       TextView tv_custom_name = ViewFinder.findViewInView(group, R.id.edit_customname);
-      CheckBox chkMandOther = ViewFinder.findViewInView(view, R.id.check_cardinfo);
+      CheckBox chkCardInfo = ViewFinder.findViewInView(view, R.id.check_cardinfo);
 
       if(checkedId == R.id.rdbtn_setname) {
         tv_custom_name.setEnabled(true);
-        chkMandOther.setEnabled(true);
+        chkCardInfo.setEnabled(true);
       }
       else { //defname
         // Choosing the default name also unchecks the upload box, so validate stores false for it.
         tv_custom_name.setEnabled(false);
-        chkMandOther.setChecked(false);
-        chkMandOther.setEnabled(false);
+        chkCardInfo.setChecked(false);
+        chkCardInfo.setEnabled(false);
       }
   }
 }
