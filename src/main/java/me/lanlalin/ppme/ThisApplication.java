@@ -50,23 +50,11 @@ public final class ThisApplication {
 		return instance.getAssets();
 	}
 
-	public static AssetManager getAppAssets() {
-		return getAssetManager();
-	}
-
-	public static AssetManager g() {
-		return getAssetManager();
-	}
-
 	public static String getResString(int resId) {
 		return instance.getString(resId);
 	}
 
-	public static String e(int resId) {
-		return getResString(resId);
-	}
-
-	public static DisplayMetrics e() {
+	public static DisplayMetrics getDisplayMetrics() {
 		return getAppResources().getDisplayMetrics();
 	}
 
@@ -74,23 +62,15 @@ public final class ThisApplication {
 		return getAppResources().getDimensionPixelSize(resId);
 	}
 
-	public static int getDimension(int resId) {
-		return getResDimension(resId);
-	}
-
-	public static int c(int resId) {
-		return getResDimension(resId);
-	}
-
-	public static float b(int resId) {
+	public static float getResFloatDimension(int resId) {
 		return getAppResources().getDimension(resId);
 	}
 
-	public static int d(int resId) {
+	public static int getResColor(int resId) {
 		return getAppResources().getColor(resId);
 	}
 
-	public static Drawable f(int resId) {
+	public static Drawable getResDrawable(int resId) {
 		return getAppResources().getDrawable(resId);
 	}
 

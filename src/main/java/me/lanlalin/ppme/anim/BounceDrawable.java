@@ -66,7 +66,7 @@ public final class BounceDrawable extends LayerDrawable implements Runnable {
 		private final int maximumOffset;
 
 		OffsetAnimator() {
-			maximumOffset = ThisApplication.getDimension(R.dimen.anim_offset);
+			maximumOffset = ThisApplication.getResDimension(R.dimen.anim_offset);
 			reset();
 		}
 

@@ -27,7 +27,7 @@ public class MetroDataBase {
 	 */
 	public static void copyDatabasesFromAssets() {
 		try {
-			for (String name : ThisApplication.getAppAssets().list("")) {
+			for (String name : ThisApplication.getAssetManager().list("")) {
 				if (name.startsWith("db_")) {
 					File dbFile = new File(ThisApplication.getDatabaseDir(), name);
 					if (!dbFile.exists())

@@ -21,7 +21,7 @@ public final class CardEnums
         @Override
         public String toString()
         {
-            return ThisApplication.e(hintRes);
+            return ThisApplication.getResString(hintRes);
         }
     }
 
@@ -43,7 +43,7 @@ public final class CardEnums
         @Override
         public String toString()
         {
-            return ThisApplication.e(labelRes);
+            return ThisApplication.getResString(labelRes);
         }
 
         private static ReadStatus VALUES[] = values();
@@ -95,7 +95,7 @@ public final class CardEnums
         @Override
         public String toString()
         {
-            return ThisApplication.e(labelRes);
+            return ThisApplication.getResString(labelRes);
         }
     }
 
@@ -137,7 +137,7 @@ public final class CardEnums
         @Override
         public String toString()
         {
-            return ThisApplication.e(labelRes);
+            return ThisApplication.getResString(labelRes);
         }
 
         private static AccountLabel VALUES[] = values();
@@ -161,7 +161,7 @@ public final class CardEnums
         @Override
         public String toString()
         {
-            return ThisApplication.e(labelRes);
+            return ThisApplication.getResString(labelRes);
         }
 
         private static CurrencyLabel VALUES[] = values();
@@ -180,7 +180,7 @@ public final class CardEnums
         @Override
         public String toString()
         {
-            return ThisApplication.e(labelRes);
+            return ThisApplication.getResString(labelRes);
         }
 
         private final int labelRes;
@@ -243,7 +243,7 @@ public final class CardEnums
         @Override
         public String toString()
         {
-            return text != null ? text : ThisApplication.e(labelRes);
+            return text != null ? text : ThisApplication.getResString(labelRes);
         }
 
         private final int labelRes;
@@ -270,7 +270,7 @@ public final class CardEnums
         @Override
         public String toString()
         {
-            return ThisApplication.e(labelRes);
+            return ThisApplication.getResString(labelRes);
         }
 
         private final int labelRes;

@@ -53,7 +53,7 @@ public final class HtmlSpans
                 }
                 else if ("t_head3".equals(tag))
                 {
-                    float textCondense = ThisApplication.b(R.dimen.text_condense);
+                    float textCondense = ThisApplication.getResFloatDimension(R.dimen.text_condense);
                     addFontStyle(output, len, R.color.text_default, R.dimen.text_small, Typeface.DEFAULT)
                             .setScaleX(textCondense);
                 }
@@ -145,11 +145,11 @@ public final class HtmlSpans
             FontStyleSpan span = (FontStyleSpan)findLastSpan(output, FontStyleSpan.class);
             int where = output.getSpanStart(span);
             output.removeSpan(span);
-            DisplayMetrics dm = ThisApplication.e();
-            int h = ThisApplication.c(R.dimen.parg_caption);
+            DisplayMetrics dm = ThisApplication.getDisplayMetrics();
+            int h = ThisApplication.getResDimension(R.dimen.parg_caption);
             TextBitmapSpan textBitmapSpan = new TextBitmapSpan(dm.widthPixels, h);
             textBitmapSpan.setText(output.subSequence(where, len));
-            int bgColor = ThisApplication.d(R.color.bg_default);
+            int bgColor = ThisApplication.getResColor(R.color.bg_default);
             textBitmapSpan.setColors(span.color, bgColor);
             textBitmapSpan.setTextStyle(span.textSize, span.typeface);
             output.replace(where, len, "");
@@ -158,10 +158,10 @@ public final class HtmlSpans
 
         private static void addSplitLine(Editable output, int len, int lineColorId, int lineHeightId)
         {
-            DisplayMetrics dm = ThisApplication.e();
-            int lineColor = ThisApplication.d(lineColorId);
-            int lineHeight = ThisApplication.c(lineHeightId);
-            int lineLeftMargin = ThisApplication.c(R.dimen.spliter_padding);
+            DisplayMetrics dm = ThisApplication.getDisplayMetrics();
+            int lineColor = ThisApplication.getResColor(lineColorId);
+            int lineHeight = ThisApplication.getResDimension(lineHeightId);
+            int lineLeftMargin = ThisApplication.getResDimension(R.dimen.spliter_padding);
             int lineWidth = dm.widthPixels - lineLeftMargin * 2;
             output.append("").setSpan(new SplitLineSpan(lineColor, lineWidth, lineHeight), len,
                     output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -169,7 +169,7 @@ public final class HtmlSpans
 
         private static ExtraLineSpan addLineSpacing(Editable output, int len, int spacingId)
         {
-            int spacing = ThisApplication.c(spacingId);
+            int spacing = ThisApplication.getResDimension(spacingId);
             ExtraLineSpan span = new ExtraLineSpan(spacing);
             output.setSpan(span, len, len, Spanned.SPAN_MARK_MARK);
             return span;
@@ -183,8 +183,8 @@ public final class HtmlSpans
 
         private static FontStyleSpan addFontStyle(Editable output, int len, int colorId, int textSizeId, Typeface typeface)
         {
-            int color = ThisApplication.d(colorId);
-            float textSize = ThisApplication.c(textSizeId);
+            int color = ThisApplication.getResColor(colorId);
+            float textSize = ThisApplication.getResDimension(textSizeId);
             FontStyleSpan span = new FontStyleSpan(color, textSize, typeface);
             output.setSpan(span, len, len, Spanned.SPAN_MARK_MARK);
             return span;
@@ -198,13 +198,13 @@ public final class HtmlSpans
 
         private static void addIcon(Editable output, int len, String tag)
         {
-            Drawable drawable = ThisApplication.f(R.drawable.logo);
+            Drawable drawable = ThisApplication.getResDrawable(R.drawable.logo);
             output.setSpan(new ImageSpan(drawable), len, len, Spanned.SPAN_MARK_MARK);
         }
 
         private static void addActionSpan(Editable output, int colorId, int len, String tag)
         {
-            int color = ThisApplication.d(colorId);
+            int color = ThisApplication.getResColor(colorId);
             output.setSpan(new ActionSpan(tag, color), len, len, Spanned.SPAN_MARK_MARK);
         }
 
@@ -224,7 +224,7 @@ public final class HtmlSpans
             name += ".gif";
             try
             {
-                InputStream is = ThisApplication.g().open(name);
+                InputStream is = ThisApplication.getAssetManager().open(name);
                 final GifDrawable gifFromStream = new GifDrawable(is);
                 gifFromStream.setOneShot(false);
                 gifFromStream.setBounds(0, 0, 50, 40);
