@@ -83,8 +83,8 @@ public class CardActionsTest {
     assertEquals("Commute", text(name));
     CardInfo stored = CardInfoDb.load(phone.front(), UID, null);
     assertEquals("Commute", stored.getCardLabel());
-    assertEquals(DEFAULT_NAME, stored.getCardStation());
-    assertTrue(stored.hasCardKey());
+    assertEquals(DEFAULT_NAME, stored.getDefaultName());
+    assertTrue(stored.hasSummary());
 
     name = read(transit).findViewById(R.id.text_card_name);
     assertEquals("Commute", text(name));
@@ -121,7 +121,7 @@ public class CardActionsTest {
     // A custom name without upload is stored without the summary; the next read offers the
     // custom name with the upload box enabled and clear.
     rename(open(name), true, "Work", false, R.id.btnSubmit);
-    assertFalse(CardInfoDb.load(phone.front(), UID, null).hasCardKey());
+    assertFalse(CardInfoDb.load(phone.front(), UID, null).hasSummary());
     Dialog dialog = open(read(transit).findViewById(R.id.text_card_name));
     assertTrue(checked(dialog, R.id.rdbtn_setname));
     assertEquals("Work", text(dialog, R.id.edit_customname));

@@ -184,7 +184,7 @@ public class UpdateSyncTest {
     String dump = CardReader.readCard(StandInCard.load(Paths.get("stubs/cards/unknown-dual.txt")).toTag(), null)
         .getSummary();
     assertTrue(BinaryCodec.encode(dump.getBytes(StandardCharsets.UTF_8)).length() > 8192);
-    card.setCardKey(dump);
+    card.setSummary(dump);
     CardInfoDb.save(app, card);
     PosInfo pos = new PosInfo("0123456789AB");
     pos.setUserPosName("Corner shop");
@@ -269,10 +269,10 @@ public class UpdateSyncTest {
 
   private static CardInfo card() {
     CardInfo card = new CardInfo("04A1B2C3");
-    card.setCardNumber("A0000006");
-    card.setCardStation("Transit");
+    card.setAppId("A0000006");
+    card.setDefaultName("Transit");
     card.setCardLabel("My card");
-    card.setCardKey("balance 12.00");
+    card.setSummary("balance 12.00");
     return card;
   }
 

@@ -14,11 +14,11 @@ public final class CardInfo extends Syncable {
     final String dataHex;
     final byte[] rawData;
 
-    String cardKey;
+    String summary;
 
     public static final Creator<CardInfo> CREATOR = new CardInfoCreator();
-    String cardStation;
-    String cardNumber;
+    String defaultName;
+    String appId;
 
     String cardLabel;
     String cardPhone;
@@ -48,30 +48,30 @@ public final class CardInfo extends Syncable {
         this.cardLabel = label;
     }
 
-    public String getCardStation() {
-        return FormatUtils.nullToEmpty(cardStation);
+    public String getDefaultName() {
+        return FormatUtils.nullToEmpty(defaultName);
     }
 
-    public void setCardStation(String cardStation) {
-        this.cardStation = cardStation;
-    }
-
-    /**
-     * @return 卡号
-     */
-    public String getCardNumber() {
-        return FormatUtils.nullToEmpty(cardNumber);
+    public void setDefaultName(String defaultName) {
+        this.defaultName = defaultName;
     }
 
     /**
-     * 设置卡号
+     * @return 应用 AID
      */
-    public void setCardNumber(String cardNumber) {
-        this.cardNumber = cardNumber;
+    public String getAppId() {
+        return FormatUtils.nullToEmpty(appId);
     }
 
-    public void setCardKey(String cardKey) {
-        this.cardKey = cardKey;
+    /**
+     * 设置应用 AID
+     */
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 
     public String getCardIssuer() {
@@ -83,18 +83,18 @@ public final class CardInfo extends Syncable {
     }
 
     /**
-     * @return 是否设置过卡密钥
+     * @return 是否保存过卡片摘要
      */
-    public boolean hasCardKey() {
-        return !TextUtils.isEmpty(cardKey);
+    public boolean hasSummary() {
+        return !TextUtils.isEmpty(summary);
     }
 
     /**
-     * @return 卡密钥
+     * @return 卡片摘要
      */
-    public String getCardKey() {
-        // Unlike the other getters, this may return null. Use hasCardKey() to test for it.
-        return cardKey;
+    public String getSummary() {
+        // Unlike the other getters, this may return null. Use hasSummary() to test for it.
+        return summary;
     }
 
     /**
@@ -106,12 +106,12 @@ public final class CardInfo extends Syncable {
         super.writeToParcel(dest, flags);
         dest.writeByteArray(rawData);
         dest.writeString(dataHex);
-        dest.writeString(cardNumber);
+        dest.writeString(appId);
         dest.writeString(cardLabel);
-        dest.writeString(cardStation);
+        dest.writeString(defaultName);
         dest.writeString(cardIssuer);
         dest.writeString(cardPhone);
-        dest.writeString(cardKey);
+        dest.writeString(summary);
     }
 
     public CardInfo(Parcel source) {
@@ -119,12 +119,12 @@ public final class CardInfo extends Syncable {
         // Both forms are read back as written, so rawData is not decoded again from dataHex.
         this.rawData = source.createByteArray();
         this.dataHex = source.readString();
-        this.cardNumber = source.readString();
+        this.appId = source.readString();
         this.cardLabel = source.readString();
-        this.cardStation = source.readString();
+        this.defaultName = source.readString();
         this.cardIssuer = source.readString();
         this.cardPhone = source.readString();
-        this.cardKey = source.readString();
+        this.summary = source.readString();
     }
 
 }

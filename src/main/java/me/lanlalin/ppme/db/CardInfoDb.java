@@ -52,7 +52,7 @@ public final class CardInfoDb extends SafeOpenHelper {
 	/** 加载一个卡 */
 	public static CardInfo load(Context context, String cardId, String aid) {
 		CardInfo card = new CardInfo(cardId);
-		card.setCardNumber(aid);
+		card.setAppId(aid);
 		CardInfoDb db = CardInfoDb.open(context);
 		boolean success = db.fillCard(card);
 		db.close();
@@ -86,19 +86,19 @@ public final class CardInfoDb extends SafeOpenHelper {
 			StringBuilder buff = new StringBuilder();
 			buff.append("cardid = ?");
 			String[] args = { String.valueOf(card.getDataHex()) };
-	        String aid = card.getCardNumber();
+	        String aid = card.getAppId();
 	        if (!TextUtils.isEmpty(aid)) {
 	        	buff.append(" and ").append(t_cardinfo.appid.name()).append(" = ?");
 	        	args = new String[] { args[0], aid };
 	        }
 			cur = SqlHelper.query(db, t_cardinfo.class, 0, buff.toString(), args);
 			if (cur.moveToLast()) {
-				card.cardNumber = SqlHelper.getString(cur, t_cardinfo.appid);
-				card.cardStation = SqlHelper.getString(cur, t_cardinfo.default_name);
+				card.appId = SqlHelper.getString(cur, t_cardinfo.appid);
+				card.defaultName = SqlHelper.getString(cur, t_cardinfo.default_name);
 				card.cardLabel = SqlHelper.getString(cur, t_cardinfo.custom_name);
 				card.cardIssuer = SqlHelper.getString(cur, t_cardinfo.sbmt_note);
 				card.cardPhone = SqlHelper.getString(cur, t_cardinfo.sbmt_info);
-				card.cardKey = SqlHelper.isNull(cur, t_cardinfo.sbmt_data) ? null : "data";
+				card.summary = SqlHelper.isNull(cur, t_cardinfo.sbmt_data) ? null : "data";
 				success = true;
 			}
 		} catch (Exception e) {
@@ -119,7 +119,7 @@ public final class CardInfoDb extends SafeOpenHelper {
 				StringBuilder buff = new StringBuilder();
 				buff.append("cardid = ?");
 				String[] args = { String.valueOf(card.getDataHex()) };
-		        String aid = card.getCardNumber();
+		        String aid = card.getAppId();
 		        if (!TextUtils.isEmpty(aid)) {
 		        	buff.append(" and ").append(t_cardinfo.appid.name()).append(" = ?");
 		        	args = new String[] { args[0], aid };
@@ -131,12 +131,12 @@ public final class CardInfoDb extends SafeOpenHelper {
 					stat = SqlHelper.compileInsert(db, t_cardinfo.class);
 					SqlHelper.bindLong(stat, t_cardinfo.stamp, System.currentTimeMillis());
 					SqlHelper.bindString(stat, t_cardinfo.cardid, card.getDataHex());
-					SqlHelper.bindString(stat, t_cardinfo.appid, card.getCardNumber());
-					SqlHelper.bindString(stat, t_cardinfo.default_name, card.getCardStation());
+					SqlHelper.bindString(stat, t_cardinfo.appid, card.getAppId());
+					SqlHelper.bindString(stat, t_cardinfo.default_name, card.getDefaultName());
 					SqlHelper.bindString(stat, t_cardinfo.custom_name, card.getCardLabel());
 					SqlHelper.bindString(stat, t_cardinfo.sbmt_info, card.getCardPhone());
 					SqlHelper.bindString(stat, t_cardinfo.sbmt_note, card.getCardIssuer());
-					SqlHelper.bindString(stat, t_cardinfo.sbmt_data, card.getCardKey());
+					SqlHelper.bindString(stat, t_cardinfo.sbmt_data, card.getSummary());
 					SqlHelper.bindInt(stat, t_cardinfo.sync_count, 0);
 					SqlHelper.executeStatement(stat);
 					SqlHelper.closeStatement(stat);
@@ -164,13 +164,13 @@ public final class CardInfoDb extends SafeOpenHelper {
 					CardInfo it = new CardInfo(SqlHelper.getString(cur, t_cardinfo.cardid));
 					it.syncVersion = SqlHelper.getInt(cur, t_cardinfo.sync_count);
 					it.timestamp = SqlHelper.getLong(cur, t_cardinfo.stamp);
-					it.cardNumber = SqlHelper.getString(cur, t_cardinfo.appid);
-					it.cardStation = SqlHelper.getString(cur, t_cardinfo.default_name);
+					it.appId = SqlHelper.getString(cur, t_cardinfo.appid);
+					it.defaultName = SqlHelper.getString(cur, t_cardinfo.default_name);
 					it.cardLabel = SqlHelper.getString(cur, t_cardinfo.custom_name);
 					it.cardIssuer = SqlHelper.getString(cur, t_cardinfo.sbmt_note);
 					it.cardPhone = SqlHelper.getString(cur, t_cardinfo.sbmt_info);
 					byte[] blob = SqlHelper.getBlob(cur, t_cardinfo.sbmt_data);
-					it.cardKey = null == blob ? "" : new String(blob);
+					it.summary = null == blob ? "" : new String(blob);
 					list.add(it);
 				} while (cur.moveToNext());
 				return list.toArray(new CardInfo[list.size()]);

@@ -15,7 +15,7 @@ public class PosInfo extends Syncable {
     final byte[] deviceId;
     final String deviceIdHex;
 
-    int sortOrder;
+    int typeId;
 
     /** 消费地名称 */
     String bizName;
@@ -65,12 +65,12 @@ public class PosInfo extends Syncable {
         return deviceId;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getTypeId() {
+        return typeId;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setTypeId(int typeId) {
+        this.typeId = typeId;
     }
 
     /**
@@ -166,7 +166,7 @@ public class PosInfo extends Syncable {
     }
 
     /**
-     * The order must match the Parcel constructor field for field. The int sortOrder sits between
+     * The order must match the Parcel constructor field for field. The int typeId sits between
      * strings, so moving either side alone shifts every later read.
      */
     @Override
@@ -178,7 +178,7 @@ public class PosInfo extends Syncable {
         dest.writeString(posName);
         dest.writeString(userPosName);
         dest.writeString(customName);
-        dest.writeInt(sortOrder);
+        dest.writeInt(typeId);
         dest.writeString(defaultTag);
         dest.writeString(tag);
         dest.writeString(remark);
@@ -193,7 +193,7 @@ public class PosInfo extends Syncable {
         this.posName = source.readString();
         this.userPosName = source.readString();
         this.customName = source.readString();
-        this.sortOrder = source.readInt();
+        this.typeId = source.readInt();
         this.defaultTag = source.readString();
         this.tag = source.readString();
         this.remark = source.readString();

@@ -43,7 +43,7 @@ public final class PosInfoDb extends SafeOpenHelper {
 			{
 				pos.customName = SqlHelper.getString(cur, t_posinfo.biz_name);
 				pos.userPosName = SqlHelper.getString(cur, t_posinfo.pos_name);
-				pos.sortOrder = SqlHelper.getInt(cur, t_posinfo.typeid);
+				pos.typeId = SqlHelper.getInt(cur, t_posinfo.typeid);
 				pos.setDefaultTag(SqlHelper.getString(cur, t_posinfo.city));	
 				pos.remark = SqlHelper.getString(cur, t_posinfo.sbmt_note);
 				pos.extra = SqlHelper.getString(cur, t_posinfo.sbmt_info);
@@ -73,7 +73,7 @@ public final class PosInfoDb extends SafeOpenHelper {
 						// 插入数据
 						stat = SqlHelper.compileInsert(db, t_posinfo.class);
 						SqlHelper.bindLong(stat, t_posinfo.stamp, System.currentTimeMillis());
-						SqlHelper.bindInt(stat, t_posinfo.typeid, pos.getSortOrder());
+						SqlHelper.bindInt(stat, t_posinfo.typeid, pos.getTypeId());
 						SqlHelper.bindString(stat, t_posinfo.posid, pos.getDeviceIdHex());
 						SqlHelper.bindString(stat, t_posinfo.city, pos.getTag());
 						SqlHelper.bindString(stat, t_posinfo.biz_name, pos.getCustomName());
@@ -110,7 +110,7 @@ public final class PosInfoDb extends SafeOpenHelper {
 					it.timestamp = SqlHelper.getLong(cur, t_posinfo.stamp);
 					it.customName = SqlHelper.getString(cur, t_posinfo.biz_name);
 					it.userPosName = SqlHelper.getString(cur, t_posinfo.pos_name);
-					it.sortOrder = SqlHelper.getInt(cur, t_posinfo.typeid);
+					it.typeId = SqlHelper.getInt(cur, t_posinfo.typeid);
 					it.setDefaultTag(SqlHelper.getString(cur, t_posinfo.city));
 					it.remark = SqlHelper.getString(cur, t_posinfo.sbmt_note);
 					it.extra = SqlHelper.getString(cur, t_posinfo.sbmt_info);

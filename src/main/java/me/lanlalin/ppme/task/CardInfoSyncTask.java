@@ -38,10 +38,10 @@ public class CardInfoSyncTask extends BundleTask {
 			StringBuilder sbParams = new StringBuilder();
 			sbParams.append(DeviceInfo.getInfo(DeviceInfoKey.HW_MANUFACTURER)).append(" ")
 					.append(DeviceInfo.getInfo(DeviceInfoKey.HW_MODEL)).append(",").append(info.getDataHex())
-					.append(",").append(info.getCardNumber()).append(",").append(urlText(info.getCardStation()))
+					.append(",").append(info.getAppId()).append(",").append(urlText(info.getDefaultName()))
 					.append(",").append(urlText(info.getCardLabel())).append(",").append(urlText(info.getCardIssuer()))
 					.append(",").append(urlText(info.getCardPhone())).append(",")
-					.append(urlText(FormatUtils.nullToEmpty(info.getCardKey()))).append(",")
+					.append(urlText(FormatUtils.nullToEmpty(info.getSummary()))).append(",")
 					.append(ThisApplication.getAppVersion()).append(",").append(DeviceInfo.getInfo(DeviceInfoKey.HW_IMEI));
 			String query = "1|" + BinaryCodec.encode(sbParams.toString().getBytes("utf-8"));
 			String server = ThisApplication.getSetting("sync_server", "https://sync.example");

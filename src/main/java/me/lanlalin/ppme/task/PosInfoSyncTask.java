@@ -37,7 +37,7 @@ public class PosInfoSyncTask extends BundleTask {
 			StringBuilder sbParams = new StringBuilder();
 			sbParams.append(DeviceInfo.getInfo(DeviceInfoKey.HW_MANUFACTURER)).append(" ")
 					.append(DeviceInfo.getInfo(DeviceInfoKey.HW_MODEL)).append(",").append(info.getDeviceIdHex())
-					.append(",").append(info.getSortOrder()).append(",").append(urlText(info.getTag()))
+					.append(",").append(info.getTypeId()).append(",").append(urlText(info.getTag()))
 					.append(",").append(urlText(info.getCustomName())).append(",").append(urlText(info.getUserPosName()))
 					.append(",").append(urlText(info.getRemark())).append(",").append(urlText(info.getExtra()))
 					.append(",").append(ThisApplication.getAppVersion()).append(",")

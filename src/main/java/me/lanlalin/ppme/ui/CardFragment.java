@@ -105,12 +105,12 @@ public final class CardFragment extends Fragment implements DialogCallback {
 
       // 覆盖本地卡信息
       final CardInfo cardInfo = new CardInfo(card.getRawId());
-      cardInfo.setCardNumber(application.getString(CardProperty.APPID));
-      cardInfo.setCardStation(defaultName);
+      cardInfo.setAppId(application.getString(CardProperty.APPID));
+      cardInfo.setDefaultName(defaultName);
       cardInfo.setCardLabel(useNewName ? newName : null);
-      // The summary is stored as the card key only while uploading stays on; bindCardView reads
+      // The summary is stored only while uploading stays on; bindCardView reads
       // its presence back as the upload flag.
-      cardInfo.setCardKey(uploadSummary ? card.getSummary() : null);
+      cardInfo.setSummary(uploadSummary ? card.getSummary() : null);
       if (useNewName) {
         CardInfoDb.save(getActivity(), cardInfo);
       } else {
@@ -189,9 +189,9 @@ public final class CardFragment extends Fragment implements DialogCallback {
     // With no stored record the custom name is empty, which APPNAME_LOC treats as no custom name.
     customName = oldCardInfo != null ? oldCardInfo.getCardLabel() : "";
     application.put(CardProperty.APPNAME_LOC, customName);
-    // A stored card key means the summary was uploaded before, so the flag starts on. It is only
+    // A stored summary means it was uploaded before, so the flag starts on. It is only
     // ever set here, never cleared.
-    if (oldCardInfo != null && oldCardInfo.hasCardKey()) {
+    if (oldCardInfo != null && oldCardInfo.hasSummary()) {
       application.put(CardProperty.FLAG_UPLOAD_EXTRAINFO, Boolean.TRUE);
     }
 

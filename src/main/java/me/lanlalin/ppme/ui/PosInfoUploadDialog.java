@@ -65,9 +65,9 @@ final class PosInfoUploadDialog extends BaseDialog {
     pos.setCustomName(ownerText.getText().toString());
     pos.setUserPosName(addrText.getText().toString());
     pos.setRemark(extraText.getText().toString());
-    // The spinner index is stored as the sort order, so the spinner entries must stay in the order
+    // The spinner index is stored as the type id, so the spinner entries must stay in the order
     // of the stored values.
-    pos.setSortOrder(typeSpinner.getSelectedItemPosition());
+    pos.setTypeId(typeSpinner.getSelectedItemPosition());
     return true;
   }
 
@@ -83,8 +83,8 @@ final class PosInfoUploadDialog extends BaseDialog {
     final TextView extraText = ViewFinder.findViewInView(view, R.id.edit_extra);
     final Button cancelBtn = ViewFinder.findViewInView(view, R.id.btnCancel);
     final Button submitBtn = ViewFinder.findViewInView(view, R.id.btnSubmit);
-    // Spinner position and sort order share one index, as in validate().
-    typeSpinner.setSelection(pos.getSortOrder());
+    // Spinner position and type id share one index, as in validate().
+    typeSpinner.setSelection(pos.getTypeId());
     // The type label is built from a resource format whose only argument is the device id in hex.
     final String fmt = ThisApplication.getResString(R.string.lab_pos_type2);
     typeText.setText(FormatUtils.formatText(fmt, new Object[] { pos.getDeviceIdHex() }));
