@@ -9,11 +9,11 @@ import me.lanlalin.ppme.util.BytesUtils;
 import me.lanlalin.ppme.util.FormatUtils;
 
 /**
- * One logged command: its label, raw response, payload and optional parsed items.
+ * One logged command: its label, the command sent, the answer (payload) and optional parsed items.
  */
 public final class Apdu implements Parcelable {
     public String text;
-    public byte[] response;
+    public byte[] command;
     public byte[] payload;
     public ArrayList<DataItem> items;
 
@@ -28,8 +28,8 @@ public final class Apdu implements Parcelable {
         return FormatUtils.nullToEmpty(text);
     }
 
-    public String getResponseHex() {
-        return BytesUtils.bytesToHex(response);
+    public String getCommandHex() {
+        return BytesUtils.bytesToHex(command);
     }
 
     public String getPayloadHex() {
@@ -58,19 +58,19 @@ public final class Apdu implements Parcelable {
     }
 
     /**
-     * The write order text, response, payload, items must match Apdu(Parcel).
+     * The write order text, command, payload, items must match Apdu(Parcel).
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(text);
-        dest.writeByteArray(response);
+        dest.writeByteArray(command);
         dest.writeByteArray(payload);
         dest.writeTypedList(items);
     }
 
     public Apdu(Parcel p) {
         text = p.readString();
-        response = p.createByteArray();
+        command = p.createByteArray();
         payload = p.createByteArray();
         // After unparceling, items is never null, even if it was null when written.
         items = new ArrayList<DataItem>();

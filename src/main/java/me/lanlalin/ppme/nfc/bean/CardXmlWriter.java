@@ -249,7 +249,7 @@ final class CardXmlWriter {
         StringBuilder attrs = new StringBuilder();
         appendAttribute(attrs, true, false, RAWDATA_ID, Integer.toString(i));
         appendAttribute(attrs, false, true, RAWDATA_DESC, apdu.getText());
-        appendAttribute(attrs, false, false, RAWDATA_CMD, apdu.getResponseHex());
+        appendAttribute(attrs, false, false, RAWDATA_CMD, apdu.getCommandHex());
         appendAttribute(attrs, false, false, RAWDATA_RSP, apdu.getPayloadHex());
         itemCount = apdu.getItemCount();
         if (itemCount == 0) {

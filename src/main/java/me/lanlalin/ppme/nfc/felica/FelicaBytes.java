@@ -159,7 +159,7 @@ public class FelicaBytes {
                 text = String.format(text, Integer.toHexString(systemCode), idm.toString(),
                         pmm.toString());
                 lastApdu = new Apdu(text);
-                lastApdu.response = req;
+                lastApdu.command = req;
                 lastApdu.payload = res;
                 listener.addApdu(lastApdu);
             }
@@ -195,7 +195,7 @@ public class FelicaBytes {
                     builder.deleteCharAt(builder.length() - 1);
                 }
                 lastApdu = new Apdu(builder.toString());
-                lastApdu.response = req;
+                lastApdu.command = req;
                 lastApdu.payload = res;
                 listener.addApdu(lastApdu);
             }
@@ -229,10 +229,10 @@ public class FelicaBytes {
             if (logger != null) {
                 i--;
                 int length = 2 * lstServiceCode.size();
-                byte[] response = new Command((byte) 0x0A, idm, new byte[] {}).getData();
+                byte[] command = new Command((byte) 0x0A, idm, new byte[] {}).getData();
                 String desc = String.format("getServiceCodeList():[1-%d]", i);
                 lastApdu = new Apdu(desc);
-                lastApdu.response = response;
+                lastApdu.command = command;
                 if (lstServiceCode.size() < 1) {
                     lastApdu.payload = null;
                 } else {
@@ -271,7 +271,7 @@ public class FelicaBytes {
                     builder.append("").append(BytesUtils.bytesToHexRange(data, 0, data.length));
                 }
                 lastApdu = new Apdu(builder.toString());
-                lastApdu.response = req;
+                lastApdu.command = req;
                 lastApdu.payload = res;
                 listener.addApdu(lastApdu);
             }
@@ -300,7 +300,7 @@ public class FelicaBytes {
                     builder.append("").append(Integer.toHexString(response.getStatusCode()));
                 }
                 lastApdu = new Apdu(builder.toString());
-                lastApdu.response = req;
+                lastApdu.command = req;
                 lastApdu.payload = res;
                 listener.addApdu(lastApdu);
             }

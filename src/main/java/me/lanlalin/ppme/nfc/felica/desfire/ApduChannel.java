@@ -139,8 +139,7 @@ public final class ApduChannel {
         byte[] rsp = isoDep.transceive(cmd);
         if (log != null) {
             Apdu apdu = new Apdu(text);
-            // Apdu keeps the command in response and the answer in payload (cmd and rsp in CardXmlWriter)
-            apdu.response = cmd;
+            apdu.command = cmd;
             apdu.payload = rsp;
             log.addApdu(apdu);
         }
