@@ -15,7 +15,7 @@ import me.lanlalin.ppme.util.BytesUtils;
 public final class TransInfo implements Parcelable {
     public Time time;
     public AccountLabel type;
-    public CurrencyLabel category;
+    public CurrencyLabel currency;
     public float amount;
     public float balance;
     public byte[] rawData;
@@ -36,8 +36,8 @@ public final class TransInfo implements Parcelable {
             type = AccountLabel.OTHER;
         }
 
-        if (category == null) {
-            category = CurrencyLabel.OTHER;
+        if (currency == null) {
+            currency = CurrencyLabel.OTHER;
         }
 
         if (rawData == null) {
@@ -51,10 +51,10 @@ public final class TransInfo implements Parcelable {
 
     @Override
     public String toString() {
-        // Needs non-null time, type and category; call fillDefaults first.
+        // Needs non-null time, type and currency; call fillDefaults first.
         String timeText = time.format("%Y-%m-%d %H:%M");
         Object description = getDescription();
-        return String.format("%s %s %s%.2f %s", timeText, type, category, amount, description);
+        return String.format("%s %s %s%.2f %s", timeText, type, currency, amount, description);
     }
 
     /**
@@ -86,7 +86,7 @@ public final class TransInfo implements Parcelable {
         fillDefaults();
         dest.writeLong(time.toMillis(true));
         dest.writeInt(type.ordinal());
-        dest.writeInt(category.ordinal());
+        dest.writeInt(currency.ordinal());
         dest.writeFloat(amount);
         dest.writeFloat(balance);
         dest.writeByteArray(rawData);
@@ -99,7 +99,7 @@ public final class TransInfo implements Parcelable {
         time = new Time();
         time.set(p.readLong());
         type = AccountLabel.fromIndex(p.readInt());
-        category = CurrencyLabel.fromIndex(p.readInt());
+        currency = CurrencyLabel.fromIndex(p.readInt());
         amount = p.readFloat();
         balance = p.readFloat();
         rawData = p.createByteArray();

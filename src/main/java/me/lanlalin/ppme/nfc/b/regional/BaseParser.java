@@ -168,7 +168,7 @@ public abstract class BaseParser {
             } else {
                 info.amount = -amount;
             }
-            info.category = CardEnums.CurrencyLabel.CNY;
+            info.currency = CardEnums.CurrencyLabel.CNY;
             info.rawData = Arrays.copyOfRange(log, 10, 16);
             info.time = new Time();
             info.time.set(BytesUtils.bcdToInt(log[22]), BytesUtils.bcdToInt(log[21]), BytesUtils.bcdToInt(log[20]),

@@ -168,7 +168,7 @@ final class CepasParser extends BaseParser {
                             money = Float.valueOf(autoloadAmount.replaceAll("[$, ]", ""));
                         }
                         record.amount = money;
-                        record.category = CardEnums.CurrencyLabel.CNY;
+                        record.currency = CardEnums.CurrencyLabel.CNY;
                         if (!TextUtils.isEmpty(dateTime) && dateTime.length() == 19) {
                             // Positions follow the 19-character "dd/MM/yyyy HH:mm:ss" text
                             // produced by formatDateTime.

@@ -98,7 +98,7 @@ final class TransitCardReader extends DesfireCardReader
           if (amount > 0) {
             final TransInfo trans = new TransInfo();
             trans.amount = amount / 100f;
-            trans.category = CurrencyLabel.CNY;
+            trans.currency = CurrencyLabel.CNY;
             final Calendar dateTime = Calendar.getInstance(Locale.CHINA);
             final long time = BytesUtils.bytesToIntRange(transaction, 6, 4) * 1000L;
             dateTime.setTimeInMillis(time);
