@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 import me.lanlalin.ppme.nfc.bean.Application;
 import me.lanlalin.ppme.nfc.bean.Card;
 import me.lanlalin.ppme.nfc.bean.CardEnums;
-import me.lanlalin.ppme.nfc.bean.CardInfo2;
+import me.lanlalin.ppme.nfc.bean.CardDetails;
 import me.lanlalin.ppme.nfc.bean.TransInfo;
 import me.lanlalin.ppme.nfc.bean.TransactionDetail;
-import me.lanlalin.ppme.nfc.felica.iso.ApduChannel2;
-import me.lanlalin.ppme.nfc.felica.iso.ApduResponse2;
+import me.lanlalin.ppme.nfc.felica.iso.ApduChannel;
+import me.lanlalin.ppme.nfc.felica.iso.ApduResponse;
 import me.lanlalin.ppme.util.BytesUtils;
 
 /**
@@ -43,13 +43,13 @@ final class CepasParser extends BaseParser {
     }
 
     @Override
-    protected ReadAction readCard(ApduChannel2 channel, Card card)
+    protected ReadAction readCard(ApduChannel channel, Card card)
             throws IOException {
         ReadAction action = ReadAction.GONEXT;
-        ApduResponse2 apduResponseInfo = channel.sendApdu(getAid());
+        ApduResponse apduResponseInfo = channel.sendApdu(getAid());
         if (apduResponseInfo.isSuccess()) {
             // Success is not checked here; each apply method checks the response on its own.
-            ApduResponse2 cardInfo = channel.sendNativeCommand(getBalanceCommand);
+            ApduResponse cardInfo = channel.sendNativeCommand(getBalanceCommand);
             Log.d("CEPASS", "cardInfo = " + cardInfo);
             Application application = createApplication();
             applyBalance(application, cardInfo);
@@ -63,7 +63,7 @@ final class CepasParser extends BaseParser {
     }
 
     @Override
-    protected void applyBalance(Application application, ApduResponse2 response) {
+    protected void applyBalance(Application application, ApduResponse response) {
         // Five bytes are needed because parseBalance reads bytes 2 to 4.
         if (response.isSuccess() && response.size() >= 5) {
             float balance = parseBalance(response);
@@ -76,7 +76,7 @@ final class CepasParser extends BaseParser {
      * @param response the purse response
      * @return float value of the balance
      */
-    private float parseBalance(ApduResponse2 response) {
+    private float parseBalance(ApduResponse response) {
         byte[] data = response.getBytes();
         int	intBalance = BytesUtils.bytesToIntRange(data, 2, 3);
         Log.d("CEPASS","parseBalance2= " + intBalance);
@@ -92,7 +92,7 @@ final class CepasParser extends BaseParser {
     /**
      * Puts the card number, hex characters 16 to 31 of the response, as serial.
      */
-    private void applyCardNo(Application application, ApduResponse2 response) {
+    private void applyCardNo(Application application, ApduResponse response) {
         String strVal = null;
         if (response != null && response.isSuccess() && response.size() >= 16) {
             // Hex characters 16 to 31 are bytes 8 to 15, which is why at least 16 bytes are
@@ -110,10 +110,10 @@ final class CepasParser extends BaseParser {
         return pattern.matcher(str).matches();
     }
 
-    private void applyTransactions(Application application, ApduChannel2 channel, ApduResponse2 cardDetailsResponse) {
+    private void applyTransactions(Application application, ApduChannel channel, ApduResponse cardDetailsResponse) {
         // With fewer than 62 bytes, neither details nor history are read, and nothing is stored.
         if (cardDetailsResponse!=null && cardDetailsResponse.size() >= 62) {
-            CardInfo2 cardDetails = new CardInfo2();
+            CardDetails cardDetails = new CardDetails();
             byte[] input =  cardDetailsResponse.getBytes();
             parseCardDetails(input, cardDetails);
             // Copies transInfos so log entries are appended after the existing entries without
@@ -126,7 +126,7 @@ final class CepasParser extends BaseParser {
                 Log.d("CEPASS","cardDetails.HistoryRecordNum= " + cardDetails.pageIndex);
                 for (int i = 0; i < cardDetails.pageIndex; i++) {
                     cardDetails.records[i] = new TransactionDetail();
-                    ApduResponse2 transResponse = null;
+                    ApduResponse transResponse = null;
                     // A failed log read leaves that slot's TransactionDetail empty and adds no
                     // TransInfo.
                     try {
@@ -204,7 +204,7 @@ final class CepasParser extends BaseParser {
      * Offsets below are hex-character positions, two per byte, so characters 4 to 9 are bytes 2 to
      * 4.
      */
-    private void parseCardDetails(byte[] raw, CardInfo2 cardDetails) {
+    private void parseCardDetails(byte[] raw, CardDetails cardDetails) {
         String stringVal = bytesToHex(raw);
 
         String stringVal_Long = stringVal.substring(4, 10);
