@@ -9,8 +9,8 @@ import me.lanlalin.ppme.nfc.bean.Application;
 import me.lanlalin.ppme.nfc.bean.Card;
 import me.lanlalin.ppme.nfc.bean.CardEnums;
 import me.lanlalin.ppme.nfc.bean.CityInfo;
-import me.lanlalin.ppme.nfc.felica.iso.ApduChannel2;
-import me.lanlalin.ppme.nfc.felica.iso.ApduResponse2;
+import me.lanlalin.ppme.nfc.felica.iso.ApduChannel;
+import me.lanlalin.ppme.nfc.felica.iso.ApduResponse;
 import me.lanlalin.ppme.util.BytesUtils;
 
 final class BaodaotongParser extends BaseParser {
@@ -34,21 +34,21 @@ final class BaodaotongParser extends BaseParser {
     }
 
     @Override
-    protected ReadAction readCard(ApduChannel2 channel, Card card)
+    protected ReadAction readCard(ApduChannel channel, Card card)
             throws IOException {
         ReadAction action = ReadAction.GONEXT;
 
         // The select by AID runs only when this select by ID fails, since || short-circuits.
-        ApduResponse2 fciResponse = channel.selectById(mfId);
+        ApduResponse fciResponse = channel.selectById(mfId);
         if (fciResponse.isSuccess() || channel.selectByName(getAid()).isSuccess()) {
             // Either successful select leads here; if the default application cannot be selected,
             // GONEXT is returned.
             fciResponse = channel.selectDefaultApplication();
             if (fciResponse.isSuccess()) {
-                ApduResponse2 cardIdResponse = channel.readCardId();
-                ApduResponse2 balanceResponse = channel.getBalance(true);
+                ApduResponse cardIdResponse = channel.readCardId();
+                ApduResponse balanceResponse = channel.getBalance(true);
 
-                ArrayList<ApduResponse2> records = readRecords(channel, logSfi);
+                ArrayList<ApduResponse> records = readRecords(channel, logSfi);
                 Application application = createApplication();
                 applySerial(application, cardIdResponse);
                 applyBalance(application, balanceResponse);
@@ -69,7 +69,7 @@ final class BaodaotongParser extends BaseParser {
     }
 
     @Override
-    protected void applyBalance(Application application, ApduResponse2 response) {
+    protected void applyBalance(Application application, ApduResponse response) {
         if (response.isSuccess() && response.size() >= 4) {
             float balance = parseBalance(response);
             application.put(CardEnums.CardProperty.BALANCE, balance);
@@ -79,7 +79,7 @@ final class BaodaotongParser extends BaseParser {
     /**
      * Parses the card serial from the response text without its status word.
      */
-    private void applySerial(Application application, ApduResponse2 response) {
+    private void applySerial(Application application, ApduResponse response) {
         String strVal = null;
         if (response != null && response.isSuccess()) {
             // Drops the last four characters, the status word in the text; a 24-character string
@@ -97,7 +97,7 @@ final class BaodaotongParser extends BaseParser {
      * @param response the balance response
      * @return numerical value of the balance
      */
-    private float parseBalance(ApduResponse2 response) {
+    private float parseBalance(ApduResponse response) {
         float value = 0.0f;
 
         if (response.isSuccess() && response.size() >= 4) {

@@ -13,8 +13,8 @@ import me.lanlalin.ppme.nfc.bean.CardEnums;
 import me.lanlalin.ppme.nfc.bean.CityInfo;
 import me.lanlalin.ppme.nfc.bean.PaymentApplication;
 import me.lanlalin.ppme.nfc.bean.TransInfo;
-import me.lanlalin.ppme.nfc.felica.iso.ApduChannel2;
-import me.lanlalin.ppme.nfc.felica.iso.ApduResponse2;
+import me.lanlalin.ppme.nfc.felica.iso.ApduChannel;
+import me.lanlalin.ppme.nfc.felica.iso.ApduResponse;
 import me.lanlalin.ppme.util.BytesUtils;
 
 /**
@@ -58,7 +58,7 @@ public abstract class BaseParser {
     public static boolean parse(IsoDep isoDep, Card card)
             throws IOException, InstantiationException, IllegalAccessException {
         final int count = card.getApplicationCount();
-        final ApduChannel2 channel = new ApduChannel2(isoDep);
+        final ApduChannel channel = new ApduChannel(isoDep);
         for (Class<? extends BaseParser> c : PARSERS) {
             // Baodaotong would read the purse that a parser before it has read as another card
             if (c == BaodaotongParser.class && card.getApplicationCount() > count) {
@@ -98,14 +98,14 @@ public abstract class BaseParser {
     /**
      * Selects getAid(), then reads the public information file (SFI 0x15), the balance and the log.
      */
-    protected ReadAction readCard(ApduChannel2 channel, Card card) throws IOException {
+    protected ReadAction readCard(ApduChannel channel, Card card) throws IOException {
         if (!channel.selectByName(getAid()).isSuccess()) {
             return ReadAction.GONEXT;
         }
 
-        ApduResponse2 info = channel.readBinary(0x15);
-        ApduResponse2 balance = channel.getBalance(true);
-        ArrayList<ApduResponse2> records = readRecords(channel, logSfi);
+        ApduResponse info = channel.readBinary(0x15);
+        ApduResponse balance = channel.getBalance(true);
+        ArrayList<ApduResponse> records = readRecords(channel, logSfi);
 
         Application application = createApplication();
         applyRecord(application, info, 4, false);
@@ -127,7 +127,7 @@ public abstract class BaseParser {
      * The public information file: serial (the last serialLen bytes up to byte 19, in hex),
      * version (byte 9) and dates (bytes 20 to 27).
      */
-    protected void applyRecord(Application application, ApduResponse2 response, int serialLen, boolean isSfi1) {
+    protected void applyRecord(Application application, ApduResponse response, int serialLen, boolean isSfi1) {
         if (response.isSuccess() && response.size() >= 28) {
             byte[] input = response.getBytes();
             application.put(CardEnums.CardProperty.SERIAL, BytesUtils.bytesToHexRange(input, 20 - serialLen, serialLen));
@@ -142,7 +142,7 @@ public abstract class BaseParser {
     /**
      * PBOC GET BALANCE: four bytes, in hundredths.
      */
-    protected void applyBalance(Application application, ApduResponse2 response) {
+    protected void applyBalance(Application application, ApduResponse response) {
         if (response.isSuccess() && response.size() >= 4) {
             int balance = BytesUtils.bytesToIntRange(response.getBytes(), 0, 4);
             application.put(CardEnums.CardProperty.BALANCE, balance / 100.0f);
@@ -154,8 +154,8 @@ public abstract class BaseParser {
      * the others payments, shown negative), terminal (bytes 10 to 15) and BCD date and time (bytes
      * 16 to 22). They are added to transInfos, which goes under TRANSLOGNEW.
      */
-    protected void applyTransactions(Application application, ArrayList<ApduResponse2> records) {
-        for (ApduResponse2 record : records) {
+    protected void applyTransactions(Application application, ArrayList<ApduResponse> records) {
+        for (ApduResponse record : records) {
             if (!record.isSuccess() || record.size() < 23) {
                 continue;
             }
@@ -200,10 +200,10 @@ public abstract class BaseParser {
     /**
      * Records 1, 2, ... of the file sfi, up to the first that the card refuses.
      */
-    protected ArrayList<ApduResponse2> readRecords(ApduChannel2 channel, int sfi) throws IOException {
-        ArrayList<ApduResponse2> records = new ArrayList<ApduResponse2>();
+    protected ArrayList<ApduResponse> readRecords(ApduChannel channel, int sfi) throws IOException {
+        ArrayList<ApduResponse> records = new ArrayList<ApduResponse>();
         for (int i = 1; i <= 0xFE; i++) {
-            ApduResponse2 record = channel.readRecord(sfi, i);
+            ApduResponse record = channel.readRecord(sfi, i);
             if (!record.isSuccess()) {
                 break;
             }

@@ -7,8 +7,8 @@ import me.lanlalin.ppme.nfc.bean.Application;
 import me.lanlalin.ppme.nfc.bean.Card;
 import me.lanlalin.ppme.nfc.bean.CardEnums;
 import me.lanlalin.ppme.nfc.bean.CityInfo;
-import me.lanlalin.ppme.nfc.felica.iso.ApduChannel2;
-import me.lanlalin.ppme.nfc.felica.iso.ApduResponse2;
+import me.lanlalin.ppme.nfc.felica.iso.ApduChannel;
+import me.lanlalin.ppme.nfc.felica.iso.ApduResponse;
 import me.lanlalin.ppme.util.BytesUtils;
 
 final class BeijingMunicipalParser extends BaseParser {
@@ -23,19 +23,19 @@ final class BeijingMunicipalParser extends BaseParser {
     }
 
     @Override
-    protected ReadAction readCard(ApduChannel2 channel, Card card)
+    protected ReadAction readCard(ApduChannel channel, Card card)
             throws IOException {
         ReadAction action = ReadAction.GONEXT;
         // Binary file 4 supplies serial, version and dates; if it fails, the parser returns
         // GONEXT.
-        ApduResponse2 ldirResponse = channel.readBinary(4);
+        ApduResponse ldirResponse = channel.readBinary(4);
         if (ldirResponse.isSuccess()) {
             // This read may fail; applyDetails then stores no count.
-            ApduResponse2 ldtlResponse = channel.readBinary(5);
-            ApduResponse2 directoryResponse = channel.selectById(purseDf);
+            ApduResponse ldtlResponse = channel.readBinary(5);
+            ApduResponse directoryResponse = channel.selectById(purseDf);
             if (directoryResponse.isSuccess()) {
-                ApduResponse2 balanceResponse = channel.getBalance(true);
-                ArrayList<ApduResponse2> records = readRecords(channel, logSfi);
+                ApduResponse balanceResponse = channel.getBalance(true);
+                ArrayList<ApduResponse> records = readRecords(channel, logSfi);
 
                 Application application = createApplication();
                 applyBalance(application, balanceResponse);
@@ -54,7 +54,7 @@ final class BeijingMunicipalParser extends BaseParser {
         return action;
     }
 
-    private void applyDetails(Application application, ApduResponse2 ldirResponse, ApduResponse2 ldtlResponse) {
+    private void applyDetails(Application application, ApduResponse ldirResponse, ApduResponse ldtlResponse) {
         // At least 32 bytes are needed because the date range reads indexes 24 to 31.
         if (ldirResponse.isSuccess() && ldirResponse.size() >= 32) {
             byte[] ldirData = ldirResponse.getBytes();

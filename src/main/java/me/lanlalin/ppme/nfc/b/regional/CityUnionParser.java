@@ -3,7 +3,7 @@ package me.lanlalin.ppme.nfc.b.regional;
 import me.lanlalin.ppme.nfc.bean.Application;
 import me.lanlalin.ppme.nfc.bean.CardEnums;
 import me.lanlalin.ppme.nfc.bean.CityInfo;
-import me.lanlalin.ppme.nfc.felica.iso.ApduResponse2;
+import me.lanlalin.ppme.nfc.felica.iso.ApduResponse;
 import me.lanlalin.ppme.util.BytesUtils;
 
 /**
@@ -28,7 +28,7 @@ final class CityUnionParser extends BaseParser {
 
     @Override
     protected void applyRecord(Application application,
-                               ApduResponse2 response, int serialLen, boolean isSfi1) {
+                               ApduResponse response, int serialLen, boolean isSfi1) {
         // 0x1E is 30 bytes, enough for the highest index read below, byte 27.
         if (response.isSuccess() && response.size() >= 0x1e) {
             byte[] input = response.getBytes();

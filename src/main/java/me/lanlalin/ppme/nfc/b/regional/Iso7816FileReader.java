@@ -7,7 +7,7 @@ import java.io.IOException;
 import me.lanlalin.ppme.nfc.bean.Card;
 import me.lanlalin.ppme.nfc.bean.CardData;
 import me.lanlalin.ppme.nfc.bean.CardEnums.CardProperty;
-import me.lanlalin.ppme.nfc.felica.iso.ApduChannel2;
+import me.lanlalin.ppme.nfc.felica.iso.ApduChannel;
 import me.lanlalin.ppme.util.BytesUtils;
 
 /**
@@ -23,7 +23,7 @@ public final class Iso7816FileReader {
      */
     public static CardData read(IsoDep isoDep, Card card) throws IOException {
         final CardData data = new CardData();
-        final ApduChannel2 channel = new ApduChannel2(isoDep);
+        final ApduChannel channel = new ApduChannel(isoDep);
         channel.attachLog(data);
         boolean found = false;
 
@@ -56,7 +56,7 @@ public final class Iso7816FileReader {
      * Every short file identifier (1 to 30) of the selected DF: as a binary file, then its records
      * up to the first refused.
      */
-    private static void dumpFiles(ApduChannel2 channel) throws IOException {
+    private static void dumpFiles(ApduChannel channel) throws IOException {
         for (int sfi = 1; sfi <= 30; sfi++) {
             channel.readBinary(sfi);
             for (int i = 1; i <= 0xFE; i++) {

@@ -8,8 +8,8 @@ import me.lanlalin.ppme.nfc.bean.Card;
 import me.lanlalin.ppme.nfc.bean.CardEnums.CardProperty;
 import me.lanlalin.ppme.nfc.bean.CardEnums.AppType;
 import me.lanlalin.ppme.nfc.bean.CityInfo;
-import me.lanlalin.ppme.nfc.felica.iso.ApduChannel2;
-import me.lanlalin.ppme.nfc.felica.iso.ApduResponse2;
+import me.lanlalin.ppme.nfc.felica.iso.ApduChannel;
+import me.lanlalin.ppme.nfc.felica.iso.ApduResponse;
 import me.lanlalin.ppme.util.BytesUtils;
 
 /** 武汉通 */
@@ -35,20 +35,20 @@ final class WuhanTongReader extends BaseParser {
      * is reset before moving on.
      */
     @Override
-    protected ReadAction readCard(ApduChannel2 ch, Card card) throws IOException {
-        ApduResponse2 numberRsp = ch.readBinary(10);
+    protected ReadAction readCard(ApduChannel ch, Card card) throws IOException {
+        ApduResponse numberRsp = ch.readBinary(10);
         if (!numberRsp.isSuccess()) {
             return ReadAction.GONEXT;
         }
 
-        ApduResponse2 dataRsp = ch.readBinary(5);
+        ApduResponse dataRsp = ch.readBinary(5);
         if (!dataRsp.isSuccess()) {
             return ReadAction.RESETANDGONEXT;
         }
 
         // The balance is read before the applet is reselected by name. If that read fails, it is
         // read once more after the select.
-        ApduResponse2 balanceRsp = ch.getBalance(true);
+        ApduResponse balanceRsp = ch.getBalance(true);
         if (!ch.selectByName(getAid()).isSuccess()) {
             return ReadAction.RESETANDGONEXT;
         }
@@ -56,7 +56,7 @@ final class WuhanTongReader extends BaseParser {
         if (!balanceRsp.isSuccess()) {
             balanceRsp = ch.getBalance(true);
         }
-        ArrayList<ApduResponse2> records = readRecords(ch, logSfi);
+        ArrayList<ApduResponse> records = readRecords(ch, logSfi);
         Application app = createApplication();
         applyBalance(app, balanceRsp);
         fillCardInfo(app, numberRsp, dataRsp);
@@ -70,8 +70,8 @@ final class WuhanTongReader extends BaseParser {
      * Sets nothing unless both responses have at least 27 bytes. DATE takes bytes 20–23 first,
      * then 16–19, printed as hex, e.g. 12 34 05 06 gives "1234.05.06".
      */
-    private void fillCardInfo(Application app, ApduResponse2 numberRsp,
-            ApduResponse2 dataRsp) {
+    private void fillCardInfo(Application app, ApduResponse numberRsp,
+            ApduResponse dataRsp) {
         if (numberRsp.size() < 27 || dataRsp.size() < 27) {
             return;
         }

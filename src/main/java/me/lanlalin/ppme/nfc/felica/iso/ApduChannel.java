@@ -11,14 +11,14 @@ import me.lanlalin.ppme.util.BytesUtils;
 /**
  * ISO 7816-4 and PBOC commands over an IsoDep tag; each exchange is logged when a CardData is attached.
  */
-public final class ApduChannel2 {
+public final class ApduChannel {
     /** the PBOC electronic purse ADF */
     private static final byte[] DFI_EP = new byte[] { 0x10, 0x01 };
 
     private final IsoDep isoDep;
     private CardData log;
 
-    public ApduChannel2(IsoDep isoDep) {
+    public ApduChannel(IsoDep isoDep) {
         this.isoDep = isoDep;
     }
 
@@ -29,12 +29,12 @@ public final class ApduChannel2 {
         this.log = log;
     }
 
-    public ApduResponse2 selectById(byte[] id) throws IOException {
+    public ApduResponse selectById(byte[] id) throws IOException {
         return transceive("selectById(" + BytesUtils.bytesToHex(id) + ")",
                 command(0x00, 0xA4, 0x00, 0x00, id));
     }
 
-    public ApduResponse2 selectByName(byte[] name) throws IOException {
+    public ApduResponse selectByName(byte[] name) throws IOException {
         return transceive("selectByName(" + BytesUtils.bytesToHex(name) + ")",
                 command(0x00, 0xA4, 0x04, 0x00, name));
     }
@@ -42,14 +42,14 @@ public final class ApduChannel2 {
     /**
      * Selects the electronic purse application (DF 1001) under the selected MF or PSE.
      */
-    public ApduResponse2 selectDefaultApplication() throws IOException {
+    public ApduResponse selectDefaultApplication() throws IOException {
         return selectById(DFI_EP);
     }
 
     /**
      * READ BINARY of a whole file by its short file identifier.
      */
-    public ApduResponse2 readBinary(int sfi) throws IOException {
+    public ApduResponse readBinary(int sfi) throws IOException {
         return transceive(String.format("readBinary(0x%02X)", sfi),
                 new byte[] { 0x00, (byte) 0xB0, (byte) (0x80 | sfi), 0x00, 0x00 });
     }
@@ -57,7 +57,7 @@ public final class ApduChannel2 {
     /**
      * READ RECORD: record number index (from 1) of the file with the short file identifier sfi.
      */
-    public ApduResponse2 readRecord(int sfi, int index) throws IOException {
+    public ApduResponse readRecord(int sfi, int index) throws IOException {
         return transceive(String.format("readRecord(0x%02X, %d)", sfi, index),
                 new byte[] { 0x00, (byte) 0xB2, (byte) index, (byte) ((sfi << 3) | 0x04), 0x00 });
     }
@@ -65,14 +65,14 @@ public final class ApduChannel2 {
     /**
      * The application serial: bytes 10 to 19 of the public information file (SFI 0x15).
      */
-    public ApduResponse2 readCardId() throws IOException {
+    public ApduResponse readCardId() throws IOException {
         return transceive("readCardId()", new byte[] { 0x00, (byte) 0xB0, (byte) 0x95, 0x0A, 0x0A });
     }
 
     /**
      * PBOC GET BALANCE of the electronic purse (isEp) or of the electronic deposit.
      */
-    public ApduResponse2 getBalance(boolean isEp) throws IOException {
+    public ApduResponse getBalance(boolean isEp) throws IOException {
         return transceive("getBalance(" + isEp + ")",
                 new byte[] { (byte) 0x80, 0x5C, 0x00, (byte) (isEp ? 0x02 : 0x01), 0x04 });
     }
@@ -80,7 +80,7 @@ public final class ApduChannel2 {
     /**
      * CEPAS purse log entry i (from 0), 16 bytes.
      */
-    public ApduResponse2 readLog(int i) throws IOException {
+    public ApduResponse readLog(int i) throws IOException {
         return transceive("readLog(" + i + ")",
                 new byte[] { (byte) 0x90, 0x32, 0x03, 0x00, 0x01, (byte) i, 0x10 });
     }
@@ -88,14 +88,14 @@ public final class ApduChannel2 {
     /**
      * Sends a whole ISO 7816 command as it is.
      */
-    public ApduResponse2 sendApdu(byte[] apdu) throws IOException {
+    public ApduResponse sendApdu(byte[] apdu) throws IOException {
         return transceive("sendApdu()", apdu);
     }
 
     /**
      * Sends a whole command of the card's own command set (CLA 0x90) as it is.
      */
-    public ApduResponse2 sendNativeCommand(byte[] command) throws IOException {
+    public ApduResponse sendNativeCommand(byte[] command) throws IOException {
         return transceive("sendNativeCommand()", command);
     }
 
@@ -112,7 +112,7 @@ public final class ApduChannel2 {
         return cmd;
     }
 
-    private ApduResponse2 transceive(String text, byte[] cmd) throws IOException {
+    private ApduResponse transceive(String text, byte[] cmd) throws IOException {
         byte[] rsp = isoDep.transceive(cmd);
         if (log != null) {
             Apdu apdu = new Apdu(text);
@@ -120,6 +120,6 @@ public final class ApduChannel2 {
             apdu.payload = rsp;
             log.addApdu(apdu);
         }
-        return new ApduResponse2(rsp);
+        return new ApduResponse(rsp);
     }
 }

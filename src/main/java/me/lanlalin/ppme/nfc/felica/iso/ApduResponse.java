@@ -7,10 +7,10 @@ import me.lanlalin.ppme.util.BytesUtils;
 /**
  * An ISO 7816 response: data followed by the two status bytes SW1 SW2.
  */
-public final class ApduResponse2 {
+public final class ApduResponse {
     private final byte[] raw;
 
-    public ApduResponse2(byte[] raw) {
+    public ApduResponse(byte[] raw) {
         this.raw = raw == null ? new byte[0] : raw;
     }
 
